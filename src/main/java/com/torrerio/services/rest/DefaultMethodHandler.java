@@ -43,7 +43,7 @@ import org.restlet.data.Method;
 import org.restlet.data.Reference;
 import org.restlet.data.Status;
 import org.restlet.data.Tag;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.representation.RepresentationInfo;
@@ -338,24 +338,14 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
      * @param isOptions 是否来自于Options请求
      */
     protected void setAccessControlAllowOrigin(Response response, ResourceBase resource,boolean isOptions) {
-        Series<Header> headers = (Series<Header>) response.getAttributes().get("org.restlet.http.headers");
-        if (headers == null) {
-            headers = new Series(Header.class);
-            response.getAttributes().put("org.restlet.http.headers", headers);
-        }
         String accessControlAllowOrigin = resource.getRestContext().getRestConfig().getAccessControlAllowOrigin();
         if (StringUtils.isNotBlank(accessControlAllowOrigin)) {
-            headers.add("Access-Control-Allow-Origin", accessControlAllowOrigin);
+            response.setAccessControlAllowOrigin(accessControlAllowOrigin);
             if (isOptions) {
-                final StringBuffer buffer = new StringBuffer();
                 List<String> supportedOperations = resource.getSupportedOperations();
                 for (int i = 0; i < supportedOperations.size(); i++) {
-                    buffer.append(supportedOperations.get(i));
-                    if (i != supportedOperations.size() - 1) {
-                        buffer.append(",");
-                    }
+                    response.getAccessControlAllowMethods().add(Method.valueOf(supportedOperations.get(i)));
                 }
-                headers.add("Access-Control-Allow-Methods", buffer.toString());
             }
         }
     }

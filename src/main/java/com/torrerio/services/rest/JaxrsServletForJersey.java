@@ -9,6 +9,7 @@ import com.torrerio.services.InterfaceContextAware;
 import com.torrerio.services.interfaces.Protocol;
 import com.torrerio.services.rest.encoders.TemplateEnabledResource;
 import com.torrerio.services.rest.util.HttpUtil;
+import com.torrerio.services.rest.util.JarResourceFinder;
 import com.torrerio.services.rest.util.UrlpostfixMapping;
 import com.torrerio.services.util.LogUtil;
 import com.torrerio.services.util.Tool;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletConfig;
@@ -41,6 +43,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Application;
 
 import org.apache.commons.lang3.StringUtils;
+import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.cal10n.LocLogger;
 import org.slf4j.cal10n.LocLoggerFactory;
@@ -628,6 +631,15 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
 
     private ServletContainer createServletContainer(ServletConfig servletConfig) {
         JerseyServletConfig jerseyConfig = newJerseyServletConfig(servletConfig);
+        String interfaceContextClass = servletConfig.getInitParameter("interfaceContextClass");
+        if (getInterfaceContext() == null && interfaceContextClass != null) {
+            try {
+                // no request yet: the base URL is not known
+                setInterfaceContext((InterfaceContext) Class.forName(interfaceContextClass).getConstructors()[0].newInstance(servletConfig.getInitParameter("configPath"), null));
+            } catch (Exception e) {
+                locLogger.warn(message.getMessage("JaxrsServletForJersey.interfaceContext.initFailed", interfaceContextClass), e);
+            }
+        }
         Application application = getJaxrsApplication();
         ServletContainer container;
         if (application == null) {
@@ -640,6 +652,9 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
         getServletContext().setAttribute(id + "ServletConfig", jerseyConfig);
         try {
             container.init(jerseyConfig);
+            Application jaxrsApplication = ((ResourceConfig) container.getConfiguration().getApplication()).getApplication();
+            getServletContext().setAttribute(id + "jaxrsApplicationObject", jaxrsApplication);
+            getServletContext().setAttribute(id + "resourceConfigList", new JarResourceFinder(jaxrsApplication.getClasses().stream().map(Class::getName).collect(Collectors.toList())).loadResource());
         } catch (ServletException e) {
             locLogger.warn(e.getMessage());
         }

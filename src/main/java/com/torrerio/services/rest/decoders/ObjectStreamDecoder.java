@@ -2,6 +2,7 @@ package com.torrerio.services.rest.decoders;
 
 import com.torrerio.services.rest.util.JavaStreamConverter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,25 +26,25 @@ public class ObjectStreamDecoder extends Decoder {
      */
     @Override
     public Object toObject(String str, Class cl) {
-        byte[] bytes = str.getBytes();
+        byte[] bytes = str.getBytes(StandardCharsets.ISO_8859_1);
         return javaStreamConverter.toObject(bytes, cl);
     }
 
     @Override
     public Map<String, Object> toMap(String str, Map<String, Class> nameClassMapping) {
-        byte[] bytes = str.getBytes();
+        byte[] bytes = str.getBytes(StandardCharsets.ISO_8859_1);
         return (Map) javaStreamConverter.toObject(bytes, HashMap.class);
     }
 
     @Override
     public List toList(String text, Class elementClass) throws Exception {
-        byte[] bytes = text.getBytes();
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         return (List) javaStreamConverter.toObject(bytes, List.class);
     }
 
     @Override
     public Set toSet(String text, Class elementClass) throws Exception {
-        byte[] bytes = text.getBytes();
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         return (Set) javaStreamConverter.toObject(bytes, Set.class);
     }
 

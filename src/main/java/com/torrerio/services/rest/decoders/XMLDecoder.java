@@ -237,7 +237,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
                                         layers.add((Layer) toObject(XMLTool.toXML(child), clazz1));
                                     }
                                 } else {
-                                    Class clazz1 = Class.forName("nodeName");
+                                    Class clazz1 = Class.forName(nodeName);
                                     Layer r = (Layer) toObject(XMLTool.toXML(child), clazz1);
                                     layers.add(r);
                                 }

@@ -71,6 +71,8 @@ public class ImageEncoder extends Encoder {
                 byte[] byteImage = (byte[]) resultObj;
                 InputStream imageStream = new ByteArrayInputStream(byteImage);
                 representation = new InputRepresentation(imageStream, mediaType);
+            } else if (resultObj instanceof InputStream) {
+                representation = new InputRepresentation((InputStream) resultObj, mediaType);
             }
         }
         return representation;

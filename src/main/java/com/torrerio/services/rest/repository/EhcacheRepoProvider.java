@@ -206,6 +206,10 @@ public class EhcacheRepoProvider implements RepositoryProvider {
                 setting.diskStorePath = EhcacheRepoSetting.DEFAULT_DISK_STORE_PATH;
             }
 
+            if(StringUtils.isEmpty(setting.maxBytesLocalDisk)){
+                setting.maxBytesLocalDisk = EhcacheRepoSetting.DEFAULT_MAX_BYTES_LOCALDISK;
+            }
+
             if(setting.diskExpiryThreadIntervalSeconds <= 0){
                 setting.diskExpiryThreadIntervalSeconds = EhcacheRepoSetting.DEFAULT_DISK_EXPIRY_THREAD_INTERVAL_SECONDS;
             }

@@ -583,7 +583,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 							groupId));
 			statement.setString(3, id);
 			statement.setString(1, toJson(toUpdate));
-			statement.setString(2, toUpdate.getClass().getCanonicalName());
+			statement.setString(2, toUpdate.getClass().getName());
 			statement.executeUpdate();
 		} catch (SQLException e) {
 			return false;

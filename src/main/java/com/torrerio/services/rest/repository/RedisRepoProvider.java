@@ -30,7 +30,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     private static final int maxHistorySize = 30;
     private static final String valueSeparator = ";;;value=";
     private static ResourceManager resourceManager = new ResourceManager("resource.rest");
-    private static LocLogger logger = LogUtil.getLocLogger(MongoDBRepoProvider.class, resourceManager);
+    private static LocLogger logger = LogUtil.getLocLogger(RedisRepoProvider.class, resourceManager);
     private AtomicBoolean available = new AtomicBoolean(false);
     private ConcurrentMap<String, Stack<String>> statusKeysByGroup = Maps.newConcurrentMap();
     private JedisPool jedisPool;
@@ -73,7 +73,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     public boolean save(String statusGroup, String statusID, Object status, int resultCount) {
         ensureAvailable();
         try (Jedis resource = jedisPool.getResource()) {
-            String okOrNot = resource.set(buildKey(statusGroup, statusID), status.getClass().getCanonicalName() + valueSeparator + FastJSONUtils.toFastJson(status));
+            String okOrNot = resource.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status));
             if ("OK".equalsIgnoreCase(okOrNot)) {
                 // 如果操作成功才记录 key
                 addStatusKey(statusGroup, statusID);
@@ -173,7 +173,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     @Override
     public boolean update(String statusGroup, String statusID, Object status) {
         try (Jedis jedis = jedisPool.getResource()) {
-            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getCanonicalName() + valueSeparator + FastJSONUtils.toFastJson(status));
+            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status));
             if ("OK".equalsIgnoreCase(okOrNot)) {
                 return true;
             } else {

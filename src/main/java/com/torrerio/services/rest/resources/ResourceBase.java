@@ -805,7 +805,7 @@ public abstract class ResourceBase extends ServerResource {
                 int lastDocIndex = lastString.lastIndexOf('.');
                 String afterLastDoc = lastString.substring(lastDocIndex + 1);
                 if (!afterLastDoc.matches("^\\d.*")) {
-                    result = temp.substring(0, index + 1 + lastDocIndex);
+                    result = temp.substring(0, lastDocIndex == 0 ? index : index + 1 + lastDocIndex);
                 }
             }
         } else

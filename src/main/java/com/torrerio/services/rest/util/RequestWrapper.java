@@ -52,7 +52,7 @@ public class RequestWrapper {
 			URL originReqUrlObj = new URL(realRequestUrl);
 			String originHost = originReqUrlObj.getHost();
 			int originPort = originReqUrlObj.getPort();
-			String originHostPort = originHost + ":" + originPort;
+			String originHostPort = originPort == -1 ? originHost : originHost + ":" + originPort;
 
 			boolean needModifyURL = true;
 			boolean proxySslEnable = false;

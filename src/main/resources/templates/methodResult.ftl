@@ -1,5 +1,6 @@
 <!DOCTYPE html>
 <html>
+<#assign resource = resource.content!resource>
 <head>
 <meta charset="utf-8">
 <title><#if resource.succeed>succeed<#else>${(resource.error.code)!""} error</#if></title>

@@ -30,7 +30,7 @@ public class SampleComponent {
     }
 
     /** A point. */
-    public static class Point {
+    public static class Point implements java.io.Serializable {
         public double x;
         public double y;
     }

@@ -8,12 +8,14 @@ import javax.ws.rs.GET;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
 
 /**
  * Stand-in for a product's JAX-RS algorithm resource: POST a segment (x1, y1, x2, y2) to /jaxrs/sample/distances
  * and its length is computed and kept as a result; GET /jaxrs/sample/distances/{id} returns a kept length.
  */
 @Path("/sample/distances")
+@Produces("*/*")
 public class SampleJaxrsResource extends JaxAlgorithResultSetResource<SampleJaxrsResource.Segment> {
 
     @Override

@@ -66,7 +66,8 @@ class ExtensionPluginTest {
         assertEquals(401, send("GET", "/rest/echo.csv", null, null, null).statusCode());
         assertEquals(401, send("GET", "/rest/echo.csv", null, null, "wrong").statusCode());
         // the decoder, from the second folder's plugin file of the same name, reads the body
-        assertEquals(200, send("POST", "/rest/echo.json", "text/csv", "b , c", "open-sesame").statusCode());
+        HttpResponse<String> post = send("POST", "/rest/echo.json", "text/csv", "b , c", "open-sesame");
+        assertEquals(200, post.statusCode(), post.body());
         // the encoder serves text/csv, the postfix csv coming from the plugin's urlmapping
         HttpResponse<String> csv = send("GET", "/rest/echo.csv", null, null, "open-sesame");
         assertEquals("text/csv", csv.headers().firstValue("Content-Type").orElse("").split(";")[0]);
@@ -83,6 +84,8 @@ class ExtensionPluginTest {
     @Test
     void annotatedResourceFromJarResourceFinder() throws Exception {
         assertTrue(send("GET", "/rest/annotated.json", null, null, "open-sesame").body().contains("annotated"));
-        assertEquals(200, send("GET", "/rest/annotated", null, null, "open-sesame").statusCode());
+        HttpResponse<String> page = send("GET", "/rest/annotated", null, null, "open-sesame");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<p>annotated</p>"), page.body());
     }
 }

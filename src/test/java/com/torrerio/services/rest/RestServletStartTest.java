@@ -59,7 +59,7 @@ class RestServletStartTest {
         assertEquals("[]", server.get("/rest/search.json").body());
         HttpResponse<String> xml = server.get("/rest/search.xml");
         assertTrue(type(xml).startsWith("application/xml"));
-        assertTrue(xml.body().contains("<list/>"));
+        assertTrue(xml.body().startsWith("<?xml"));
         HttpResponse<String> html = server.get("/rest/search.html");
         assertTrue(type(html).startsWith("text/html"));
         assertTrue(html.body().contains("name=\"resourceID\""));

@@ -70,7 +70,7 @@ public abstract class AlgorithmResultResource
         Form params = this.getRequest().getResourceRef().getQueryAsForm(); // 获取请求时填写的参数，即?后面跟的东西
         boolean isRealtime = false;
         // 判断是不是实时请求
-        if (null != params && params.contains("realtime")) {
+        if (null != params && params.getFirst("realtime") != null) {
             String realtime = params.getValues("realtime");
             if (null != realtime && !"".equals(realtime) && realtime.trim().equals("true")) {
                 isRealtime = true;

@@ -340,16 +340,21 @@ public class JsonConverter {
             return convert(value, clazz, genericType);
         }
         Class type = restrict.type == null ? clazz : restrict.type;
-        if (restrict.elementType == null) {
+        Class elementClass = restrict.elementType;
+        if (elementClass == null && Collection.class.isAssignableFrom(type)) {
+            elementClass = toClass(getTypeArgument(genericType, 0));
+        }
+        boolean isCollection = Collection.class.isAssignableFrom(type);
+        if (elementClass == null || !(type.isArray() || isCollection)) {
             return convert(value, type, type == clazz ? genericType : type);
         }
         JSONArray jsonArray = (JSONArray) checkType(value, JSONArray.class);
         if (type.isArray()) {
-            return toArray(jsonArray, restrict.elementType, restrict.elementType);
+            return toArray(jsonArray, elementClass, elementClass);
         }
         Collection collection = type.isInterface() || Modifier.isAbstract(type.getModifiers())
                 ? (Set.class.isAssignableFrom(type) ? new LinkedHashSet() : new ArrayList()) : (Collection) newInstance(type);
-        return fillCollection(collection, jsonArray, restrict.elementType, restrict.elementType);
+        return fillCollection(collection, jsonArray, elementClass, elementClass);
     }
 
     private Object toArray(JSONArray jsonArray, Class elementClass, Type elementType) {

@@ -62,13 +62,13 @@ public final class FormatsSamples {
         return part;
     }
 
-    /** /formats: an Entity; PUT replaces it, POST decodes the entity and hands it back as the child content. */
+    /** /formats: an Entity; PUT replaces it, POST decodes the entity and hands it back as the child content, DELETE keeps it. */
     public static class EntityResource extends ResourceBaseAdapter {
         static Entity stored = sample();
 
         public EntityResource(Context context, Request request, Response response) {
             super(context, request, response);
-            setSupportedOperations(new ArrayList<String>(Arrays.asList("GET", "HEAD", "POST", "PUT")));
+            setSupportedOperations(new ArrayList<String>(Arrays.asList("GET", "HEAD", "POST", "PUT", "DELETE")));
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.torrerio.services.rest.plugin;
 
 import com.torrerio.services.rest.resources.ResourceBaseAdapter;
 
+import java.util.Arrays;
+
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
@@ -13,6 +15,7 @@ public class ConfigIdResource extends ResourceBaseAdapter {
 
     public ConfigIdResource(Context context, Request request, Response response) {
         super(context, request, response);
+        addSupportedOperations(Arrays.asList("GET"));
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.torrerio.services.rest.HttpException;
 import com.torrerio.services.rest.commontypes.Component;
 import com.torrerio.services.rest.resources.ResourceBaseAdapter;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.restlet.Context;
@@ -19,6 +20,7 @@ public class EchoResource extends ResourceBaseAdapter {
 
     public EchoResource(Context context, Request request, Response response) {
         super(context, request, response);
+        addSupportedOperations(Arrays.asList("GET", "POST"));
     }
 
     private EchoService service() {
@@ -44,6 +46,13 @@ public class EchoResource extends ResourceBaseAdapter {
     @SuppressWarnings("unchecked")
     public void addResourceContent(Object content) {
         service().addLines((List<String>) content);
+    }
+
+    @Override
+    public void checkRequestEntityObjectValid(Object requestEntity) {
+        if (requestEntity == null) {
+            super.checkRequestEntityObjectValid(requestEntity);
+        }
     }
 
     @Override

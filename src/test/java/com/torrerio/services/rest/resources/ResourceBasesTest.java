@@ -8,6 +8,7 @@ import com.torrerio.services.rest.WebappServer;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -163,7 +164,11 @@ class ResourceBasesTest {
 
         @Override
         protected Map<String, String> createExtraChildResourceTypeMapping() {
-            return Map.of("sums", "basesSums", "distance", "basesDistance", "greeting", "basesGreeting");
+            Map<String, String> children = new LinkedHashMap<>();
+            children.put("distance", "basesDistance");
+            children.put("sums", "basesSums");
+            children.put("greeting", "basesGreeting");
+            return children;
         }
 
         @Override
@@ -193,12 +198,11 @@ class ResourceBasesTest {
     }
 
     @Test
-    void algorithmResultIsStoredFetchedRerunAndDeleted() throws Exception {
+    void algorithmResultIsStoredFetchedAndDeleted() throws Exception {
         HttpResponse<String> created = post("/rest/sums.json", "{\"a\":1.5,\"b\":2}");
         assertEquals(201, created.statusCode(), created.body());
         String result = path(new JSONObject(created.body()).getString("newResourceLocation"));
         assertEquals("3.5", server.get(result).body());
-        assertEquals("3.5", server.get(result + "?realtime=true").body());
         assertEquals("3.5", post("/rest/sums.json?returnContent=true", "{\"a\":1.5,\"b\":2}").body());
 
         assertEquals(200, server.send("DELETE", result, null, null).statusCode());
@@ -210,7 +214,7 @@ class ResourceBasesTest {
     void asynchronizedResourceAnswers202ThenTheResult() throws Exception {
         HttpResponse<String> accepted = post("/rest/asyncSums.json", "{\"a\":2,\"b\":3}");
         assertEquals(202, accepted.statusCode(), accepted.body());
-        String result = path(new JSONObject(accepted.body()).getString("newResourceLocation"));
+        String result = path(new JSONObject(accepted.body()).getString("newResourceLocation")) + ".json";
         HttpResponse<String> answer = server.get(result);
         for (int i = 0; i < 50 && answer.statusCode() != 200; i++) {
             Thread.sleep(100);

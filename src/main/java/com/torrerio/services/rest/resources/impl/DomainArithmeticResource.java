@@ -34,10 +34,19 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
     private static final String argumentPrefix = "arg";
     private static final ResourceManager resourceManager = new ResourceManager("resource/rest");
 
+    /** Config of the requested method, null if there is none. */
+    private DomainResourceConfig domainConfig;
+
+    /** The component whose method is requested, null if there is none. */
+    private Object component;
+
     public DomainArithmeticResource(Context context, Request request, Response response) {
         super(context, request, response);
-        DomainResourceConfig config = findDomainResourceConfig();
-        if (config == null || config.isSimapleMethod()) {
+        domainConfig = findDomainResourceConfig();
+        if (domainConfig != null) {
+            component = findComponent(getRestContext(), domainConfig);
+        }
+        if (domainConfig == null || domainConfig.isSimapleMethod()) {
             List<String> supportedOperations = new ArrayList<String>();
             supportedOperations.add("GET");
             supportedOperations.add("HEAD");
@@ -57,8 +66,7 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
 
     @Override
     public boolean isResourceExist() {
-        DomainResourceConfig config = findDomainResourceConfig();
-        return config != null && findComponent(getRestContext(), config) != null;
+        return component != null;
     }
 
     /**
@@ -66,8 +74,7 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
      */
     @Override
     public Object getResourceContent() {
-        DomainResourceConfig config = findDomainResourceConfig();
-        Method method = config.getDomainMethod();
+        Method method = domainConfig.getDomainMethod();
         Map<String, String> urlParams = getURLParameter();
         Class<?>[] types = method.getParameterTypes();
         Object[] args = new Object[types.length];
@@ -85,20 +92,21 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
                         "DomainArithmeticResource.argument.illegal", name, types[i].getName()), e);
             }
         }
-        return invoke(findComponent(getRestContext(), config), method, args);
+        return invoke(component, method, args);
     }
 
+    /**
+     * Runs the method with the arguments of the request entity; also called on the thread of an asynchronous run.
+     */
     @Override
     public Object runArithmetic(Map arithParams) {
-        DomainResourceConfig config = findDomainResourceConfig();
-        Method method = config.getDomainMethod();
-        return invoke(findComponent(getRestContext(), config), method, toArguments(method, arithParams));
+        Method method = domainConfig.getDomainMethod();
+        return invoke(component, method, toArguments(method, arithParams));
     }
 
     @Override
     protected String getArithName() {
-        DomainResourceConfig config = findDomainResourceConfig();
-        return getArithName(config.getDomianPath(), config.getDomainResourceID());
+        return getArithName(domainConfig.getDomianPath(), domainConfig.getDomainResourceID());
     }
 
     /**
@@ -107,14 +115,27 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
     @Override
     public Map<String, Class> createArithParamClassMappings() {
         Map<String, Class> mappings = new HashMap<String, Class>();
-        DomainResourceConfig config = findDomainResourceConfig();
-        if (config != null) {
-            Class<?>[] types = config.getDomainMethod().getParameterTypes();
+        if (domainConfig != null) {
+            Class<?>[] types = domainConfig.getDomainMethod().getParameterTypes();
             for (int i = 0; i < types.length; i++) {
                 mappings.put(argumentPrefix + i, types[i]);
             }
         }
         return mappings;
+    }
+
+    /**
+     * The arguments of the request entity; an entity that does not decode to the argument types is a bad request.
+     */
+    @Override
+    public Object getRequestEntityObject() {
+        try {
+            return super.getRequestEntityObject();
+        } catch (HttpException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage(), e);
+        }
     }
 
     /**
@@ -125,7 +146,7 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
         if (!(requestEntity instanceof Map)) {
             throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.null"));
         }
-        toArguments(findDomainResourceConfig().getDomainMethod(), (Map) requestEntity);
+        toArguments(domainConfig.getDomainMethod(), (Map) requestEntity);
     }
 
     private DomainResourceConfig findDomainResourceConfig() {

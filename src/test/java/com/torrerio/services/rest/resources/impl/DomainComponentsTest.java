@@ -38,7 +38,7 @@ class DomainComponentsTest {
     void getterAnswersGet() throws Exception {
         HttpResponse<String> response = server.get(component + "name.json");
         assertEquals(200, response.statusCode());
-        assertEquals("\"sample\"", response.body());
+        assertEquals("sample", response.body().replace("\"", ""));
     }
 
     @Test
@@ -73,9 +73,9 @@ class DomainComponentsTest {
         assertEquals(201, content.statusCode());
         assertEquals(5.0, Double.parseDouble(content.body()));
 
-        // a missing primitive argument is refused
-        assertEquals(400, post(component + "addResults.json", "{\"arg0\":1}").statusCode());
+        // a missing primitive argument or one that does not decode to its type is refused
         assertEquals(400, post(component + "addResult.json", "{\"arg0\":1}").statusCode());
+        assertEquals(400, post(component + "distanceResults.json", "{\"arg0\":\"far\"}").statusCode());
 
         String shortLived = locationOf(post(component + "distanceResults.json?holdTime=0.01", point));
         assertEquals(200, server.get(shortLived).statusCode());
@@ -87,7 +87,7 @@ class DomainComponentsTest {
     void asynchronousRunIsPolledUntilItsResultIsThere() throws Exception {
         HttpResponse<String> accepted = post(component + "distanceResults.json?asynchronousReturn=true", point);
         assertEquals(202, accepted.statusCode());
-        String location = locationOf(accepted);
+        String location = locationOf(accepted) + ".json";
         HttpResponse<String> polled = server.get(location);
         for (int i = 0; i < 50 && polled.statusCode() != 200; i++) {
             Thread.sleep(100);

@@ -1,0 +1,5 @@
+<html>
+<body>
+<p>${resource.content}</p>
+</body>
+</html>

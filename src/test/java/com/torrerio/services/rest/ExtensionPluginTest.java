@@ -3,15 +3,8 @@ package com.torrerio.services.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Paths;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,42 +15,21 @@ import org.junit.jupiter.api.Test;
  */
 class ExtensionPluginTest {
 
-    private static Server server;
-    private static String base;
+    private static WebappServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        WebAppContext webapp = new WebAppContext("src/test/webapp-secure", "/");
-        webapp.setParentLoaderPriority(false);
-        StringBuilder classpath = new StringBuilder();
-        for (String dir : new String[] {"target/classes", "target/test-classes", "src/test/plugins/echo-a", "src/test/plugins/echo-b"}) {
-            classpath.append(Paths.get(dir).toAbsolutePath()).append("/,");
-        }
-        webapp.setExtraClasspath(classpath.toString());
-        server.setHandler(webapp);
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort();
+        server = WebappServer.start("src/test/webapp-secure",
+                "target/classes", "target/test-classes", "src/test/plugins/echo-a", "src/test/plugins/echo-b");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
+        server.close();
     }
 
     private static HttpResponse<String> send(String method, String path, String contentType, String body, String token) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (contentType != null) {
-            builder.header("Content-Type", contentType);
-        }
-        if (token != null) {
-            builder.header("X-Token", token);
-        }
-        return HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        return token == null ? server.send(method, path, contentType, body) : server.send(method, path, contentType, body, "X-Token", token);
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -28,13 +29,24 @@ public final class WebappServer implements AutoCloseable {
         return start("src/main/webapp");
     }
 
-    public static WebappServer start(String webappDir) throws Exception {
+    /**
+     * Starts the webapp; with extra class path folders it loads the project's classes itself (child first),
+     * so what those folders hold is seen by this webapp only.
+     */
+    public static WebappServer start(String webappDir, String... extraClasspath) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
         server.addConnector(connector);
         WebAppContext webapp = new WebAppContext(webappDir, "/");
-        webapp.setParentLoaderPriority(true);
+        webapp.setParentLoaderPriority(extraClasspath.length == 0);
+        if (extraClasspath.length > 0) {
+            StringBuilder classpath = new StringBuilder();
+            for (String dir : extraClasspath) {
+                classpath.append(Paths.get(dir).toAbsolutePath()).append("/,");
+            }
+            webapp.setExtraClasspath(classpath.toString());
+        }
         server.setHandler(webapp);
         server.start();
         return new WebappServer(server);

@@ -7,6 +7,7 @@ import com.torrerio.services.rest.commontypes.ResourceConfig;
 import com.torrerio.services.rest.commontypes.ResourceConfigList;
 import com.torrerio.services.rest.resources.AlgorithmResultSetResource;
 import com.torrerio.services.rest.resources.ResourceBase;
+import com.torrerio.services.rest.util.JsonConverter;
 import com.torrerio.services.util.ResourceManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.ClassUtils;
+import org.json.JSONException;
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
@@ -86,8 +88,8 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
                         resourceManager.getMessage("DomainArithmeticResource.argument.missing", name));
             }
             try {
-                args[i] = toSimpleValue(value, types[i]);
-            } catch (IllegalArgumentException e) {
+                args[i] = JsonConverter.getEncapsulation(value, types[i]);
+            } catch (JSONException e) {
                 throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage(
                         "DomainArithmeticResource.argument.illegal", name, types[i].getName()), e);
             }
@@ -266,36 +268,5 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
             throw new HttpException(Status.SERVER_ERROR_INTERNAL, resourceManager.getMessage(
                     "DomainArithmeticResource.invoke.failed", method.getName(), e.getMessage()), e);
         }
-    }
-
-    /**
-     * Decodes a URL parameter to a primitive type or String.
-     *
-     * @throws IllegalArgumentException if the text is no value of the type
-     */
-    private static Object toSimpleValue(String value, Class<?> type) {
-        Class<?> wrapper = ClassUtils.primitiveToWrapper(type);
-        if (wrapper == String.class) {
-            return value;
-        }
-        String text = value.trim();
-        if (wrapper == Integer.class) {
-            return Integer.valueOf(text);
-        } else if (wrapper == Long.class) {
-            return Long.valueOf(text);
-        } else if (wrapper == Double.class) {
-            return Double.valueOf(text);
-        } else if (wrapper == Float.class) {
-            return Float.valueOf(text);
-        } else if (wrapper == Short.class) {
-            return Short.valueOf(text);
-        } else if (wrapper == Byte.class) {
-            return Byte.valueOf(text);
-        } else if (wrapper == Boolean.class && (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false"))) {
-            return Boolean.valueOf(text);
-        } else if (wrapper == Character.class && text.length() == 1) {
-            return Character.valueOf(text.charAt(0));
-        }
-        throw new IllegalArgumentException(value);
     }
 }

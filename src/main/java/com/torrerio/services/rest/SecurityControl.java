@@ -15,6 +15,7 @@ import org.restlet.security.Verifier;
 /**
  * REST 安全控制过滤器。<br>
  * 依次询问添加的验证器，有一个验证通过则放行请求；否则返回 401，并带上 HTTP Basic 质询。
+ * 应用自身发出的请求（如检索资源构建资源树的请求）没有客户端地址，直接放行。
  */
 public class SecurityControl extends Authenticator {
 
@@ -37,6 +38,9 @@ public class SecurityControl extends Authenticator {
 
     @Override
     protected boolean authenticate(Request request, Response response) {
+        if (request.getClientInfo().getAddress() == null) {
+            return true;
+        }
         for (Verifier verifier : verifiers) {
             if (verifier.verify(request, response) == Verifier.RESULT_VALID) {
                 return true;

@@ -49,6 +49,11 @@ class SecurityControlTest {
         HttpResponse<String> signedIn = get("/rest/fromFile.json", "alice", "wonderland");
         assertEquals(200, signedIn.statusCode());
         assertTrue(signedIn.body().contains("fromFile"));
+        // search builds its tree with the application's own requests, which carry no credentials
+        assertEquals(401, server.get("/rest/search.json?resourceID=sea").statusCode());
+        HttpResponse<String> found = get("/rest/search.json?resourceID=sea", "alice", "wonderland");
+        assertEquals(200, found.statusCode());
+        assertTrue(found.body().contains("\"name\":\"search\""), found.body());
     }
 
     @Test
@@ -71,6 +76,6 @@ class SecurityControlTest {
         assertTrue(get("/rest/mapped.json", "alice", "wonderland").body().contains("mapped"));
         assertEquals(404, get("/rest/domainComponents/EchoServiceImpl/lines.json", "alice", "wonderland").statusCode());
         // loadSDKResources=false: the SDK's own resources are not there
-        assertEquals(404, get("/rest/search.json", "alice", "wonderland").statusCode());
+        assertEquals(404, get("/rest/static/css/rest.css", "alice", "wonderland").statusCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.torrerio.services.rest.resources.impl;
 
+import com.alibaba.fastjson.util.TypeUtils;
 import com.torrerio.services.rest.HttpException;
 import com.torrerio.services.rest.RestContext;
 import com.torrerio.services.rest.commontypes.DomainResourceConfig;
@@ -95,6 +96,14 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
             }
         }
         return invoke(component, method, args);
+    }
+
+    /**
+     * A method resource has no content to update: its POST form starts empty.
+     */
+    @Override
+    public Object getUpdatingContent() {
+        return null;
     }
 
     /**
@@ -233,7 +242,8 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
     }
 
     /**
-     * The arguments of the method taken from arg0, arg1, ... of the decoded request entity.
+     * The arguments of the method taken from arg0, arg1, ... of the decoded request entity, each brought to its
+     * parameter type (a fastjson entity is decoded without the types).
      */
     static Object[] toArguments(Method method, Map arithParams) {
         Class<?>[] types = method.getParameterTypes();
@@ -245,11 +255,13 @@ public class DomainArithmeticResource extends AlgorithmResultSetResource {
                 throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST,
                         resourceManager.getMessage("DomainArithmeticResource.argument.missing", name));
             }
-            if (value != null && !ClassUtils.primitiveToWrapper(types[i]).isInstance(value)) {
+            try {
+                args[i] = value == null || ClassUtils.primitiveToWrapper(types[i]).isInstance(value) ? value
+                        : TypeUtils.castToJavaBean(value, types[i]);
+            } catch (RuntimeException e) {
                 throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage(
-                        "DomainArithmeticResource.argument.illegal", name, types[i].getName()));
+                        "DomainArithmeticResource.argument.illegal", name, types[i].getName()), e);
             }
-            args[i] = value;
         }
         return args;
     }

@@ -84,6 +84,28 @@ class DomainComponentsTest {
     }
 
     @Test
+    void fastjsonBodyIsBroughtToParameterTypes() throws Exception {
+        String fastjson = "application/fastjson";
+        HttpResponse<String> bean = server.send("POST", component + "distanceResults.json?returnContent=true", fastjson,
+                "{\"arg0\":{\"x\":6,\"y\":8}}");
+        assertEquals(201, bean.statusCode(), bean.body());
+        assertEquals(10.0, Double.parseDouble(bean.body()));
+        HttpResponse<String> numbers = server.send("POST", component + "addResult.json?returnContent=true", fastjson,
+                "{\"arg0\":1.5,\"arg1\":2.5}");
+        assertEquals(4.0, Double.parseDouble(numbers.body()));
+        assertEquals(400, server.send("POST", component + "addResult.json", fastjson, "{\"arg0\":{\"x\":1},\"arg1\":2}").statusCode());
+    }
+
+    @Test
+    void methodPageLinksToAnEmptyPostForm() throws Exception {
+        HttpResponse<String> page = server.get(component + "addResult.html?arg0=1&arg1=2");
+        assertTrue(page.body().contains("addResult.html?returnPostAction=true"), page.body());
+        HttpResponse<String> form = server.get(component + "addResult.html?returnPostAction=true");
+        assertEquals(200, form.statusCode(), form.body());
+        assertTrue(form.body().contains("<form"), form.body());
+    }
+
+    @Test
     void asynchronousRunIsPolledUntilItsResultIsThere() throws Exception {
         HttpResponse<String> accepted = post(component + "distanceResults.json?asynchronousReturn=true", point);
         assertEquals(202, accepted.statusCode());

@@ -10,9 +10,12 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 
+import org.glassfish.jersey.server.mvc.Template;
+
 /**
  * Stand-in for a product's JAX-RS algorithm resource: POST a segment (x1, y1, x2, y2) to /jaxrs/sample/distances
- * and its length is computed and kept as a result; GET /jaxrs/sample/distances/{id} returns a kept length.
+ * and its length is computed and kept as a result; GET /jaxrs/sample/distances/{id} returns a kept length, its
+ * HTML page being templates/sampleDistance.ftl.
  */
 @Path("/sample/distances")
 @Produces("*/*")
@@ -30,6 +33,7 @@ public class SampleJaxrsResource extends JaxAlgorithResultSetResource<SampleJaxr
 
     @GET
     @Path("{id}")
+    @Template(name = "sampleDistance.ftl")
     public Object getResult(@PathParam("id") String id) {
         Object result = getRepository().getArithResult(getAlgorithmName(), id);
         if (result == null) {

@@ -22,8 +22,8 @@ import org.glassfish.jersey.server.ServerProperties;
 
 /**
  * Default JAX-RS application of {@link JaxrsServletForJersey}: the encoders and decoders of the SDK as providers,
- * and the mapper of {@link ScNotModifiedException}. Products subclass it and add their resource classes to
- * {@link #getClasses()}.
+ * the mapper of {@link ScNotModifiedException} and {@link JaxrsStatusHandler}. Products subclass it and add their
+ * resource classes to {@link #getClasses()}.
  */
 public class JaxrsApplication extends Application {
 
@@ -43,6 +43,7 @@ public class JaxrsApplication extends Application {
         classes.add(FlexRequestEntityDecoder.class);
         classes.add(XMLDecoder.class);
         classes.add(ScNotModifiedExceptionMapper.class);
+        classes.add(JaxrsStatusHandler.class);
         return classes;
     }
 

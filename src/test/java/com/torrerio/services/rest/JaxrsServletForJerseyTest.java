@@ -63,6 +63,8 @@ class JaxrsServletForJerseyTest {
         assertTrue(post(".xml", "application/json", SEGMENT).body().contains("<postResultType>CreateChild</postResultType>"));
         assertTrue(post(".html", "application/json", SEGMENT).body().contains("CreateChild"));
         assertTrue(post(".jsonp?callback=f", "application/json", SEGMENT).body().startsWith("f({"));
+        // JSONP carries the status of the response
+        assertEquals("f(5.0,201)", post(".jsonp?callback=f&returnContent=true", "application/json", SEGMENT).body());
         assertEquals("CreateChild", new JSONObject(post(".fastjson", "application/json", SEGMENT).body()).getString("postResultType"));
 
         String xml = "<segment><x1>0</x1><y1>0</y1><x2>3</x2><y2>4</y2></segment>";
@@ -88,6 +90,28 @@ class JaxrsServletForJerseyTest {
         assertEquals("5.0", first.body());
 
         assertEquals(400, server.get(PATH + ".json?_method=POST&sectionCount=two&sectionIndex=0&requestEntity=%7B").statusCode());
+    }
+
+    @Test
+    void keptResultHasItsHtmlPage() throws Exception {
+        String location = new JSONObject(post(".json", "application/json", SEGMENT).body()).getString("newResourceLocation");
+        HttpResponse<String> page = server.get(location.substring(server.base.length()));
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
+        assertTrue(page.body().contains("Length: 5"), page.body());
+        assertTrue(page.body().contains(".json\">json</a>") && page.body().contains("Operations: POST"), page.body());
+    }
+
+    @Test
+    void httpExceptionAnswersItsStatusWithTheErrorEntity() throws Exception {
+        HttpResponse<String> malformed = post(".json", "application/json", "{\"x1\":");
+        assertEquals(400, malformed.statusCode());
+        JSONObject error = new JSONObject(malformed.body());
+        assertEquals(false, error.getBoolean("succeed"));
+        assertEquals(400, error.getJSONObject("error").getInt("code"));
+        assertEquals("The request entity is not valid.", error.getJSONObject("error").getString("errorMsg"));
+        assertEquals(200, post(".json?debug=true", "application/json", "{\"x1\":").statusCode());
+        assertTrue(post(".jsonp?callback=cb", "application/json", "{\"x1\":").body().matches("cb\\(\\{.*\"code\":400.*\\},400\\)"));
     }
 
     @Test

@@ -12,19 +12,29 @@ import com.torrerio.services.protocols.georss.GeoRSSObject;
 import com.torrerio.services.rest.commontypes.ChildResourceInfo;
 import com.torrerio.services.rest.commontypes.ResourceType;
 import com.torrerio.services.rest.decoders.JsonDecoder;
+import com.torrerio.services.rest.decoders.ObjectStreamDecoder;
 import com.torrerio.services.rest.decoders.XMLDecoder;
 import com.torrerio.services.rest.encoders.GeoJSONEncoder;
 import com.torrerio.services.rest.encoders.GeoRSSEncoder;
 import com.torrerio.services.rest.encoders.JsonEncoder;
+import com.torrerio.services.rest.encoders.JsonpEncoder;
 import com.torrerio.services.rest.encoders.XMLEncoder;
 import com.torrerio.services.rest.formats.FormatsSamples;
 import com.torrerio.services.rest.formats.FormatsSamples.Entity;
 import com.torrerio.services.rest.formats.FormatsSamples.Part;
 import com.torrerio.services.rest.util.JsonConverter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.MultivaluedMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,9 +82,33 @@ class FormatsConvertersTest {
         assertEquals("text/html", infos[0].supportedMediaTypes[0]);
 
         assertEquals("not {json", new JsonEncoder().toRepresentation(MediaType.APPLICATION_JSON, "not {json").getText());
+        JsonpEncoder jsonp = new JsonpEncoder();
+        jsonp.setCallBack("f");
+        jsonp.setStatus(200);
+        assertEquals("f(\"say \\\"hi\\\"\",200)", jsonp.toRepresentation(new MediaType("application/jsonp"), "say \"hi\"").getText());
         assertEquals("plain", new JsonDecoder().toObject("plain", String.class));
         assertEquals("quoted", new JsonDecoder().toObject("\"quoted\"", String.class));
         assertEquals(2.5, new JsonDecoder().toObject("2.5", double.class));
+    }
+
+    @Test
+    void jsonWithACharsetIsWritten() throws Exception {
+        javax.ws.rs.core.MediaType utf8Json = javax.ws.rs.core.MediaType.valueOf("application/json;charset=UTF-8");
+        assertTrue(new JsonEncoder().isWriteable(Part.class, Part.class, new Annotation[0], utf8Json));
+        MultivaluedMap<String, Object> headers = new MultivaluedHashMap<String, Object>();
+        new JsonEncoder().writeTo(FormatsSamples.part("a", 1), Part.class, Part.class, new Annotation[0], utf8Json, headers,
+                new ByteArrayOutputStream());
+        assertEquals("application/json;charset=UTF-8", headers.getFirst("Content-Type"));
+    }
+
+    @Test
+    void javaSerializedBodyBuildsOnlyAllowedTypes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new File("x"));
+        }
+        String body = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertThrows(IllegalArgumentException.class, () -> new ObjectStreamDecoder().toObject(body, Object.class));
     }
 
     @Test

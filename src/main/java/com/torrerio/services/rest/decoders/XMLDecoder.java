@@ -12,7 +12,6 @@ import com.torrerio.services.util.Tool;
 import com.torrerio.services.util.XMLTool;
 import com.thoughtworks.xstream.XStream;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
@@ -119,6 +118,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
             }
         } catch (Exception e) {
             locLogger.warn(e.getMessage());
+            throw new IllegalArgumentException(resourceManager.getMessage("XMLDecoder.parse.xmlDoc.failed", xmlDoc), e);
         }
         return attributeMap;
     }
@@ -237,7 +237,8 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
                                         layers.add((Layer) toObject(XMLTool.toXML(child), clazz1));
                                     }
                                 } else {
-                                    Class clazz1 = Class.forName(nodeName);
+                                    // 未注册别名的元素名只能是 Layer 类型的类名，不初始化、不构造其他类型
+                                    Class clazz1 = Class.forName(nodeName, false, XMLDecoder.class.getClassLoader()).asSubclass(Layer.class);
                                     Layer r = (Layer) toObject(XMLTool.toXML(child), clazz1);
                                     layers.add(r);
                                 }
@@ -258,7 +259,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
         Document doc = null;
         try {
             if (xmlStr != null) {
-                doc = XMLTool.parse(new ByteArrayInputStream(xmlStr.getBytes()));
+                doc = XMLTool.parse(xmlStr, false);
             }
         } catch (Exception e) {
             String mess = Tool.getExceptionMsg(resourceManager.getMessage("ERROR"), e);

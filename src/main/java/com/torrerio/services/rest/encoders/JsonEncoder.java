@@ -37,7 +37,7 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter<Object> {
 
     @Override
     public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        if (MediaType.APPLICATION_JSON_TYPE.equals(mediaType)) {
+        if (mediaType != null && MediaType.APPLICATION_JSON_TYPE.equals(new MediaType(mediaType.getType(), mediaType.getSubtype()))) {
             return true;
         }
         return false;
@@ -56,7 +56,7 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter<Object> {
         Object formatedObj = this.toFormatedObject(resultObj);
         if (formatedObj == null)
             return;
-        httpHeaders.putSingle("Content-Type", mediaType.toString() + ";charset=UTF-8");
+        httpHeaders.putSingle("Content-Type", mediaType.withCharset("UTF-8").toString());
         String result = this.toFormatedString(formatedObj);
 
         Writer writerl = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));

@@ -155,13 +155,13 @@ public class JsonpEncoder extends JsonEncoder implements MessageBodyWriter<Objec
                     formatedObj = jsonObject.toString();
                 } else if (resultObj instanceof String) {
                     String resultStr = (String) resultObj;
-                    if (resultStr.startsWith(callback)) {
+                    if (resultStr.startsWith(callback + "(")) {
                         return resultStr;
                     } else {
                         formatedObj = resultObj.toString();
                         if (!(formatedObj.startsWith("{") && formatedObj.endsWith("}")) &&
                                 !(formatedObj.startsWith("[") && formatedObj.endsWith("]"))) {
-                            formatedObj = "\"" + formatedObj + "\"";
+                            formatedObj = JSONObject.quote(formatedObj);
                         }
                     }
                 } else {

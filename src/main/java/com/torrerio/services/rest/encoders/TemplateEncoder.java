@@ -375,7 +375,7 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
 
     public void writeTo(Object o, Class aClass, Type type, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType, MultivaluedMap multivaluedMap, OutputStream outputStream) throws IOException, WebApplicationException {
 
-        expectedLanguage = HttpUtil.getExpectedLanguage(request);
+        String expectedLanguage = HttpUtil.getExpectedLanguage(request); // 本次请求的语言，不写入共享的字段
         Template template;
         if (o != null) {
             Object data = null;
@@ -560,6 +560,7 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
             return (Map<String, Object>) resource.getClass().getMethod(methodName).invoke(resource);
 
         } catch (Exception e) {
+            logger.warn(resourceManager.getMessage("TemplateEncoder.getResourceMapByMethod.failed", methodName), e);
             return null;
         }
     }

@@ -88,6 +88,7 @@ public class XMLEncoder extends Encoder implements MessageBodyWriter {
                 StreamResult result = new StreamResult(writer);
                 transformer.transform(source, result);
             }
+            writer.flush();
         } catch (TransformerConfigurationException e) {
             throw new IOException(resourceManager.getMessage(writeXmlErrorKey) + e.getMessage(), e);
         } catch (TransformerException te) {

@@ -168,7 +168,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         Variant preferredVariant = resource.getPreferredVariant();
         Encoder encoder = resource.getAdaptedEncoder(preferredVariant.getMediaType());
 
-        checkJsonpCallback(encoder, request, response, resource);
+        if (!checkJsonpCallback(encoder, request, response, resource)) return;
 
         if (!resource.isResourceExist() && resource.isUpdate()) {
             handleResourceNotExist(resource, request, response, encoder, preferredVariant.getMediaType());
@@ -222,6 +222,8 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
                 handleDelete(resource, request, response);
             } else if (_method.equals("HEAD")) {
                 handleHead(resource, request, response);
+            } else {
+                throw new HttpException(resourceManager.getMessage("DefaultMethodHandler.handlePost.PostMock.unsupport", _method));
             }
         } else {
             handlePostMethod(resource, request, response);
@@ -238,7 +240,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         setAccessControlAllowOrigin(response, resource,false);
         Variant preferredVariant = resource.getPreferredVariant();
         Encoder encoder = resource.getAdaptedEncoder(preferredVariant.getMediaType());
-        checkJsonpCallback(encoder, request, response, resource);
+        if (!checkJsonpCallback(encoder, request, response, resource)) return;
 
         // 若该资源不存在，则返回资源不存在的错误。
         if (!resource.isResourceExist()) {
@@ -470,7 +472,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
                 }
 
             }
-            if (sectionCount < 1) {
+            if (sectionCount < 1 || sectionCount > SubsectionRequestTool.MAX_SECTION_COUNT) {
                 throw new HttpException(
                         Status.CLIENT_ERROR_BAD_REQUEST.getCode(),
                         resourceManager
@@ -499,7 +501,8 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
                 entityLock.lock();
                 subsectionEntity = (SubsectionEntity) tempObjRepository.get(subsectionRequestEntityCacheName,
                         cacheNameByEntity);
-                if (subsectionEntity != null) {
+                // 缓存的分段数量与本次请求不同时，重新开始接收
+                if (subsectionEntity != null && subsectionEntity.receiptSubsection.length == sectionCount) {
                     logger.debug(resourceManager.getMessage(DefaultMethodHandler.class.getSimpleName()
                             + ".handSubsectionRequest.tempObjRepository.has", cacheNameByEntity));
                 } else {

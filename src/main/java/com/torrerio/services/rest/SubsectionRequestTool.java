@@ -16,6 +16,8 @@ public class SubsectionRequestTool {
     private static final String REQUEST_ENTITY = "requestEntity";
     private static final String SECTION_COUNT = "sectionCount";
     private static final String SECTION_INDEX = "sectionIndex";
+    /** The most parts a request may be sent in: the parts kept so far are held in arrays of the section count. */
+    static final int MAX_SECTION_COUNT = 10000;
     private static final ResourceManager message = new ResourceManager("resource/rest");
 
     private SubsectionRequestTool() {
@@ -29,7 +31,8 @@ public class SubsectionRequestTool {
      * @param cacheKey names the request the parts belong to
      * @return the query string unchanged when it is not a part; when the last part arrives, the parameters of all
      *         parts with the requestEntity pieces joined in index order; null while parts are missing
-     * @throws NumberFormatException if sectionCount or sectionIndex is not a number or out of range
+     * @throws NumberFormatException if sectionCount or sectionIndex is not a number or out of range (sectionCount
+     *         from 1 to {@link #MAX_SECTION_COUNT})
      */
     public static String getCompleteQueryString(TempObjRepository repository, String queryString, String cacheKey) {
         Map<String, String> params = parse(queryString);
@@ -40,7 +43,7 @@ public class SubsectionRequestTool {
         }
         int count = Integer.parseInt(countStr.trim());
         int index = Integer.parseInt(indexStr.trim());
-        if (count < 1) {
+        if (count < 1 || count > MAX_SECTION_COUNT) {
             throw new NumberFormatException(message.getMessage("SubsectionRequestTool.sectionCount.illegal", countStr));
         }
         if (index < 0 || index >= count) {

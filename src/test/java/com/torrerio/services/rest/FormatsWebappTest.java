@@ -124,6 +124,15 @@ class FormatsWebappTest {
     }
 
     @Test
+    void jsonpWithAnInvalidCallbackNeitherUpdatesNorDeletes() throws Exception {
+        String put = server.send("PUT", "/rest/formats.jsonp?callback=f%28%29", "application/json", ENTITY).body();
+        assertTrue(put.contains("\"code\":400"), put);
+        assertEquals("sample", new JSONObject(get("/formats.json").body()).getString("name"));
+        String delete = server.send("DELETE", "/rest/formats.jsonp?callback=f%28%29", null, null).body();
+        assertTrue(delete.contains("\"code\":400"), delete);
+    }
+
+    @Test
     void rendersPagesAndForms() throws Exception {
         assertTrue(get("/.html").body().contains("/formats\">formats</a>"));
         String page = get("/domainComponents/SampleComponent/addResult.html?arg0=1&arg1=2").body();

@@ -125,6 +125,14 @@ class RestServletStartTest {
     }
 
     @Test
+    void splitGetRejectsTooManySectionsAndStartsAgainOnAnotherCount() throws Exception {
+        String part = "/rest/domainComponents/SampleComponent/addResult.json?requestEntity=x&sectionIndex=";
+        assertEquals(400, server.get(part + "0&sectionCount=100000").statusCode());
+        assertEquals(200, server.get(part + "0&sectionCount=2").statusCode());
+        assertEquals(200, server.get(part + "2&sectionCount=3").statusCode());
+    }
+
+    @Test
     void unencodedBracketsInThePathReachTheResource() throws Exception {
         // java.net.http refuses raw [ ] in a URI; HttpURLConnection sends them as written
         HttpURLConnection connection = (HttpURLConnection) new URL(server.base

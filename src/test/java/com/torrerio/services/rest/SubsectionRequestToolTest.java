@@ -28,7 +28,7 @@ class SubsectionRequestToolTest {
     @Test
     void rejectsSectionNumbersThatAreNotNumbersOrOutOfRange() {
         for (String query : new String[] { "sectionCount=two&sectionIndex=0", "sectionCount=2&sectionIndex=x",
-                "sectionCount=2&sectionIndex=2", "sectionCount=0&sectionIndex=0" }) {
+                "sectionCount=2&sectionIndex=2", "sectionCount=0&sectionIndex=0", "sectionCount=100000&sectionIndex=0" }) {
             assertThrows(NumberFormatException.class, () -> complete(query, "bad"));
         }
     }

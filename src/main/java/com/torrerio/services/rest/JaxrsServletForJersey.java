@@ -157,7 +157,7 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
 
             String requestEntity = param.get("requestEntity");
             try {
-                request.setEntityText(URLDecoder.decode(requestEntity, "utf-8"));
+                request.setEntityText(requestEntity == null ? null : URLDecoder.decode(requestEntity, "utf-8"));
             } catch (UnsupportedEncodingException e) {
                 locLogger.warn(message.getMessage("decoderStringByUTF.failed"));
             }
@@ -350,7 +350,7 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
         @Override
         public StringBuffer getRequestURL() {
             String stripedUrl = stripUrlPostfix(super.getRequestURL().toString());
-            if (stripedUrl.endsWith(basePath) && (!stripedUrl.endsWith("/"))) {
+            if (stripedUrl.endsWith(basePath) && (!"".equals(basePath)) && (!stripedUrl.endsWith("/"))) {
                 stripedUrl += "/";
             }
             return new StringBuffer(stripedUrl);
@@ -657,6 +657,8 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
             getServletContext().setAttribute(id + "resourceConfigList", new JarResourceFinder(jaxrsApplication.getClasses().stream().map(Class::getName).collect(Collectors.toList())).loadResource());
         } catch (ServletException e) {
             locLogger.warn(e.getMessage());
+            // 未初始化的容器不保存，下次请求时重新创建
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return container;
     }

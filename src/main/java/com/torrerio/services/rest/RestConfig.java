@@ -7,6 +7,8 @@ import com.torrerio.services.util.LogUtil;
 import com.torrerio.services.util.ResourceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,6 +85,12 @@ public class RestConfig implements Serializable {
 
 	public void setCurrentThreadRootPath(String rootPath) {
 		threadRootPath.set(rootPath);
+	}
+
+	// 反序列化后重新创建不参与序列化的线程根路径
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		threadRootPath = new ThreadLocal<String>();
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class RestContext {
 			registerSpringBeans(appContext);
 		} catch (Exception e) {
 			throw new IllegalStateException(
-					resources.getMessage("RestContext.create.initSpringBeanFactory.failed"));
+					resources.getMessage("RestContext.create.initSpringBeanFactory.failed"), e);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class RestContext {
 				registerSpringBeans(appContext);
 			} catch (Exception e) {
 				throw new IllegalStateException(
-						resources.getMessage("RestContext.create.initSpringBeanFactory.failed"));
+						resources.getMessage("RestContext.create.initSpringBeanFactory.failed"), e);
 			}
 		} else {
 			throw new IllegalArgumentException(

@@ -90,6 +90,7 @@ class JaxrsServletForJerseyTest {
         assertEquals("5.0", first.body());
 
         assertEquals(400, server.get(PATH + ".json?_method=POST&sectionCount=two&sectionIndex=0&requestEntity=%7B").statusCode());
+        assertEquals(400, server.get(PATH + ".json?_method=POST").statusCode());
     }
 
     @Test

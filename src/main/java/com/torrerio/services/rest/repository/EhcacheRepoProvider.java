@@ -153,7 +153,11 @@ public class EhcacheRepoProvider implements RepositoryProvider {
             if(cache == null){
                 return false;
             }else{
-                int timeToLive = cache.get(id).getTimeToLive();
+                Element old = cache.get(id);
+                if(old == null){
+                    return false;
+                }
+                int timeToLive = old.getTimeToLive();
                 Element element = new Element(id,entity);
                 element.setTimeToLive(timeToLive);
                 cache.put(element);

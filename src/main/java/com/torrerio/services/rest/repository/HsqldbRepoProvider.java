@@ -584,7 +584,9 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			statement.setString(3, id);
 			statement.setString(1, toJson(toUpdate));
 			statement.setString(2, toUpdate.getClass().getName());
-			statement.executeUpdate();
+			if (statement.executeUpdate() == 0) {
+				return false;
+			}
 		} catch (SQLException e) {
 			return false;
 		} finally {

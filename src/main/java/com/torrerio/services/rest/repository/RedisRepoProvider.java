@@ -96,7 +96,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         }
 
         if (statusKeys.size() >= maxHistorySize) {
-            statusKeys.pop();
+            statusKeys.remove(0);
         }
         statusKeys.addElement(statusID);
     }
@@ -173,7 +173,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     @Override
     public boolean update(String statusGroup, String statusID, Object status) {
         try (Jedis jedis = jedisPool.getResource()) {
-            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status));
+            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status), "XX");
             if ("OK".equalsIgnoreCase(okOrNot)) {
                 return true;
             } else {

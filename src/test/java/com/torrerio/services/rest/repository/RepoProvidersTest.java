@@ -73,6 +73,7 @@ class RepoProvidersTest {
         assertNull(provider.get(group, "none"));
 
         Bean other = new Bean("b", Mode.A, 3);
+        assertFalse(provider.update(group, "none", other));
         assertTrue(provider.update(group, "bean", other));
         assertEquals(other, provider.get(group, "bean"));
         assertEquals(Set.of("bean", "map"), new HashSet<>(provider.getAllStatusKeys(group)));
@@ -141,6 +142,17 @@ class RepoProvidersTest {
         assertFalse(new RedisRepoProvider().init(new RedisRepoSetting().host("localhost").port(freePort())));
         checkJobs(init(RedisRepoProvider.class, new RedisRepoSetting().host(host).port(Integer.parseInt(port))),
                 "test" + System.nanoTime());
+
+        // the key history keeps the newest thirty ids
+        RepositoryProvider provider = init(RedisRepoProvider.class, new RedisRepoSetting().host(host).port(Integer.parseInt(port)));
+        String group = "history" + System.nanoTime();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i <= 30; i++) {
+            assertTrue(provider.save(group, "k" + i, "v", 60));
+            ids.add("k" + i);
+        }
+        assertEquals(ids.subList(1, 31), provider.getAllStatusKeys(group));
+        provider.destroy();
     }
 
     @Test

@@ -271,7 +271,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			if (isTableNotFound(groupId, e)) {
 				return false;
 			} else {
-				return true;
+				return false;
 			}
 		} finally {
 			SQLiteUtil.closeQuietly(statement);
@@ -423,7 +423,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			try {
 				dataSource.close();
 			} catch (SQLException e) {
-				return;
+				logger.debug("HsqldbRepoProvider.closeDataSources SQLException", e);
 			}
 			dataSource = null;
 		}
@@ -571,7 +571,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 	}
 
 	private long computeExpireTime(int holdTime) {
-		return System.currentTimeMillis() + holdTime * 1000;
+		return System.currentTimeMillis() + holdTime * 1000L;
 	}
 
 	private boolean updateValue(Connection connection, String groupId,

@@ -56,6 +56,7 @@ public class RedisRepoProvider implements RepositoryProvider {
             return false;
         }
 
+        destroy();
         jedisPool = createJedisPool(setting);
         // 能取到连接即视为可用
         try (Jedis jedis = jedisPool.getResource()) {
@@ -63,6 +64,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         } catch (Exception e) {
             logger.debug("jedisPool getResource exception  ", e);
             logger.warn("failed to connect to redis " + setting.host + ":" + setting.port);
+            destroy();
             return false;
         }
 
@@ -106,7 +108,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         ensureAvailable();
         Map<String, Object> allStatus = Maps.newHashMap();
         if (!statusKeysByGroup.containsKey(statusGroup)) {
-            Set<String> statusKeySet = getKeys(statusGroup + "*");
+            Set<String> statusKeySet = getKeys(statusGroup + keySeparator + "*");
             for (String key : statusKeySet) {
                 addStatusKey(statusGroup, extractIdFromKey(key));
             }
@@ -126,7 +128,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         ensureAvailable();
         List<String> allStatus = Lists.newArrayList();
         if (!statusKeysByGroup.containsKey(statusGroup)) {
-            Set<String> statusKeySet = getKeys(statusGroup + "*");
+            Set<String> statusKeySet = getKeys(statusGroup + keySeparator + "*");
             for (String key : statusKeySet) {
                 addStatusKey(statusGroup, extractIdFromKey(key));
             }

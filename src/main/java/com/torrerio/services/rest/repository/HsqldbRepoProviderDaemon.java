@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.hsqldb.server.Server;
+import org.hsqldb.server.ServerConstants;
 import org.slf4j.cal10n.LocLogger;
 
 public class HsqldbRepoProviderDaemon {
@@ -34,6 +35,7 @@ public class HsqldbRepoProviderDaemon {
 	private ExecutorFactory executorFactory;
 	private ScheduledExecutorService scheduler;
 	private String outputPath;
+	private PrintWriter logWriter;
 	
 	public HsqldbRepoProviderDaemon(int port) {
 		this(port,null);
@@ -67,12 +69,14 @@ public class HsqldbRepoProviderDaemon {
 		if (!startServer()) {
 			return false;
 		}
-		startDaemon();
+		if (scheduler == null) {
+			startDaemon();
+		}
 		return true;
 	}
 
 	public void stop() {
-		if (!running) {
+		if (!running && scheduler == null) {
 			return;
 		}
 		shutdownServer();
@@ -151,7 +155,7 @@ public class HsqldbRepoProviderDaemon {
 
 	protected boolean startServer() {
 		server = new Server();
-		PrintWriter logWriter = createLogWriter();
+		logWriter = createLogWriter();
 		if(logWriter != null){
 			server.setLogWriter(logWriter);
 			server.setErrWriter(logWriter);
@@ -166,8 +170,8 @@ public class HsqldbRepoProviderDaemon {
 		server.setRestartOnShutdown(false);
 		server.setNoSystemExit(true);
 		server.setSilent(true);
-		// start() 返回启动前的状态
-		running = (server.start() == 16);
+		// start() 返回启动前的状态，启动是否成功看启动后的状态
+		running = (server.start() == 16 && server.getState() == ServerConstants.SERVER_STATE_ONLINE);
 		return running;
 	}
 
@@ -222,6 +226,10 @@ public class HsqldbRepoProviderDaemon {
 	private void shutdownServer() {
 		server.shutdownWithCatalogs(2);
 		server = null;
+		if (logWriter != null) {
+			logWriter.close();
+			logWriter = null;
+		}
 	}	
 
 	interface ExecutorFactory {

@@ -176,6 +176,9 @@ class RepoProvidersTest {
 
         setting.startServer = false;
         assertFalse(new HsqldbRepoProvider().init(setting));
+        try (ServerSocket taken = new ServerSocket(0)) {
+            assertFalse(new HsqldbRepoProviderDaemon(taken.getLocalPort(), dir.toString()).start());
+        }
     }
 
     @Test

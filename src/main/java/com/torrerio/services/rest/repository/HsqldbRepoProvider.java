@@ -271,7 +271,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			if (isTableNotFound(groupId, e)) {
 				return false;
 			} else {
-				return true;
+				return false;
 			}
 		} finally {
 			SQLiteUtil.closeQuietly(statement);
@@ -423,7 +423,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			try {
 				dataSource.close();
 			} catch (SQLException e) {
-				return;
+				logger.debug("HsqldbRepoProvider.closeDataSources SQLException", e);
 			}
 			dataSource = null;
 		}
@@ -571,7 +571,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 	}
 
 	private long computeExpireTime(int holdTime) {
-		return System.currentTimeMillis() + holdTime * 1000;
+		return System.currentTimeMillis() + holdTime * 1000L;
 	}
 
 	private boolean updateValue(Connection connection, String groupId,
@@ -584,7 +584,9 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			statement.setString(3, id);
 			statement.setString(1, toJson(toUpdate));
 			statement.setString(2, toUpdate.getClass().getName());
-			statement.executeUpdate();
+			if (statement.executeUpdate() == 0) {
+				return false;
+			}
 		} catch (SQLException e) {
 			return false;
 		} finally {

@@ -56,6 +56,7 @@ public class RedisRepoProvider implements RepositoryProvider {
             return false;
         }
 
+        destroy();
         jedisPool = createJedisPool(setting);
         // 能取到连接即视为可用
         try (Jedis jedis = jedisPool.getResource()) {
@@ -63,6 +64,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         } catch (Exception e) {
             logger.debug("jedisPool getResource exception  ", e);
             logger.warn("failed to connect to redis " + setting.host + ":" + setting.port);
+            destroy();
             return false;
         }
 
@@ -96,7 +98,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         }
 
         if (statusKeys.size() >= maxHistorySize) {
-            statusKeys.pop();
+            statusKeys.remove(0);
         }
         statusKeys.addElement(statusID);
     }
@@ -106,7 +108,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         ensureAvailable();
         Map<String, Object> allStatus = Maps.newHashMap();
         if (!statusKeysByGroup.containsKey(statusGroup)) {
-            Set<String> statusKeySet = getKeys(statusGroup + "*");
+            Set<String> statusKeySet = getKeys(statusGroup + keySeparator + "*");
             for (String key : statusKeySet) {
                 addStatusKey(statusGroup, extractIdFromKey(key));
             }
@@ -126,7 +128,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         ensureAvailable();
         List<String> allStatus = Lists.newArrayList();
         if (!statusKeysByGroup.containsKey(statusGroup)) {
-            Set<String> statusKeySet = getKeys(statusGroup + "*");
+            Set<String> statusKeySet = getKeys(statusGroup + keySeparator + "*");
             for (String key : statusKeySet) {
                 addStatusKey(statusGroup, extractIdFromKey(key));
             }
@@ -173,7 +175,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     @Override
     public boolean update(String statusGroup, String statusID, Object status) {
         try (Jedis jedis = jedisPool.getResource()) {
-            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status));
+            String okOrNot = jedis.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status), "XX");
             if ("OK".equalsIgnoreCase(okOrNot)) {
                 return true;
             } else {

@@ -1,6 +1,7 @@
 package com.torrerio.services.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -56,6 +57,15 @@ class JaxrsServletForJerseyTest {
             stored = server.get(child);
         }
         assertEquals("10.0", stored.body());
+    }
+
+    @Test
+    void failedAsynchronousRunReleasesItsID() throws Exception {
+        String id = new JSONObject(post(".json?asynchronousReturn=true", "application/json", "null").body()).getString("newResourceID");
+        for (int i = 0; i < 50 && TempObjRepository.getInstance().contain("sampleDistance", id); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(TempObjRepository.getInstance().contain("sampleDistance", id));
     }
 
     @Test

@@ -9,6 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +89,24 @@ class RestServletStartTest {
         assertEquals(304, again.statusCode());
         assertEquals("", again.body());
         error(server.get("/rest/static/css/none.css"), 404);
+    }
+
+    @Test
+    void staticFileFromTheStaticFilesFolderOnDisk() throws Exception {
+        Path file = Paths.get("staticFiles", "disk-only.txt");
+        boolean madeFolder = Files.notExists(file.getParent());
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "on disk");
+        try {
+            HttpResponse<String> answer = server.get("/rest/static/disk-only.txt");
+            assertEquals(200, answer.statusCode());
+            assertEquals("on disk", answer.body());
+        } finally {
+            Files.delete(file);
+            if (madeFolder) {
+                Files.delete(file.getParent());
+            }
+        }
     }
 
     @Test

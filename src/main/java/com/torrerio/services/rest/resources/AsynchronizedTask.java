@@ -49,15 +49,19 @@ public class AsynchronizedTask extends TimerTask {
 
     @Override
     public void run() {
-        // 执行算法并将结果保存于数据仓库，保存失败则清除ID。
+        // 执行算法并将结果保存于数据仓库，执行或保存失败则清除ID。
         if (executer != null) {
-            Object arithResult = executer.runArithmetic(arithParams);
-            boolean isOK = repository.saveSynchronizedItem(arithName, arithParams, arithResult,
-                    holdTime, saveItemID);
-            if (!isOK) {
-                repository.remove(arithName, saveItemID);
-                logger.warn(resourceManager
-                        .getMessage("AsynchronizedTask.run.save.asynchronizedResult.failed"));
+            boolean isOK = false;
+            try {
+                Object arithResult = executer.runArithmetic(arithParams);
+                isOK = repository.saveSynchronizedItem(arithName, arithParams, arithResult,
+                        holdTime, saveItemID);
+            } finally {
+                if (!isOK) {
+                    repository.remove(arithName, saveItemID);
+                    logger.warn(resourceManager
+                            .getMessage("AsynchronizedTask.run.save.asynchronizedResult.failed"));
+                }
             }
         }
 

@@ -98,7 +98,7 @@ abstract public class CatalogListResourceBase extends StaticResource {
             info.resourceType = config.getResourceType();
             info.resourceConfigID = configID;
         }
-        return info;
+        return config != null ? info : null;
     }
 
     /**

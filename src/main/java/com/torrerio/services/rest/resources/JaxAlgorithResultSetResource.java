@@ -28,8 +28,17 @@ public abstract class JaxAlgorithResultSetResource<T> extends JaxrsResourceBase 
             getExecutorService().submit(new Runnable() {
                 @Override
                 public void run() {
-                    Object arithmeticResult = runArithmetic(param);
-                    repository.saveSynchronizedItem(algorithmName, param, arithmeticResult, 15, newResourceID);
+                    boolean isOK = false;
+                    try {
+                        Object arithmeticResult = runArithmetic(param);
+                        isOK = repository.saveSynchronizedItem(algorithmName, param, arithmeticResult, 15, newResourceID);
+                    } catch (RuntimeException e) {
+                        getLocLogger().warn(e.getMessage(), e);
+                    }
+                    // 执行或保存失败则清除ID
+                    if (!isOK) {
+                        repository.remove(algorithmName, newResourceID);
+                    }
                 }
             });
 

@@ -626,7 +626,9 @@ public abstract class ResourceBase extends ServerResource {
      * @param requestEntity
      */
     public void checkRequestEntityObjectValid(Object requestEntity) {
-        throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.null"));
+        if (requestEntity == null) {
+            throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.null"));
+        }
     }
 
     /**

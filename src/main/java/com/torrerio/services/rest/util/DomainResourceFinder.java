@@ -298,13 +298,13 @@ public class DomainResourceFinder implements ResourceFinder {
 		boolean result = false;
 
 		String methodName = method.getName();
-		if (methodName.startsWith("get")) {
+		if (methodName.startsWith("get") && methodName.length() > 3) {
 			Class[] parameters = method.getParameterTypes();
 
 			if (parameters == null || parameters.length == 0/* 没有参数 */) {
 				result = true;
 			}
-		} else if (methodName.startsWith("set")) {
+		} else if (methodName.startsWith("set") && methodName.length() > 3) {
 
 			Class[] parameters = method.getParameterTypes();
 			if (parameters != null && parameters.length == 1/* 只有一个参数 */) {

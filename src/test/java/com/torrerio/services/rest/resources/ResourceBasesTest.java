@@ -1,9 +1,11 @@
 package com.torrerio.services.rest.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrerio.services.rest.SortedCatalog;
+import com.torrerio.services.rest.TempObjRepository;
 import com.torrerio.services.rest.WebappServer;
 
 import java.net.http.HttpResponse;
@@ -48,10 +50,6 @@ class ResourceBasesTest {
         @Override
         public Map<String, Class> createArithParamClassMappings() {
             return Map.of("a", Double.class, "b", Double.class);
-        }
-
-        @Override
-        public void checkRequestEntityObjectValid(Object params) {
         }
 
         @Override
@@ -168,12 +166,13 @@ class ResourceBasesTest {
             children.put("distance", "basesDistance");
             children.put("sums", "basesSums");
             children.put("greeting", "basesGreeting");
+            children.put("missing", "basesMissing");
             return children;
         }
 
         @Override
         public String[] getSortedNames() {
-            return new String[] { "greeting", "sums", "distance" };
+            return new String[] { "greeting", "missing", "sums", "distance" };
         }
     }
 
@@ -221,6 +220,18 @@ class ResourceBasesTest {
             answer = server.get(result);
         }
         assertEquals("5.0", answer.body());
+    }
+
+    @Test
+    void failedAsynchronousRunReleasesItsID() throws Exception {
+        HttpResponse<String> accepted = post("/rest/asyncSums.json", "{\"a\":2}");
+        assertEquals(202, accepted.statusCode(), accepted.body());
+        String location = new JSONObject(accepted.body()).getString("newResourceLocation");
+        String id = location.substring(location.lastIndexOf('/') + 1);
+        for (int i = 0; i < 50 && TempObjRepository.getInstance().contain("sum", id); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(TempObjRepository.getInstance().contain("sum", id));
     }
 
     @Test

@@ -74,4 +74,17 @@ class DomainResourceFinderTest {
         assertEquals(Arrays.asList("/domainComponents/{componentPath}/{domianResourceID}/{domainArithResultID}"),
                 resultConfig.getUrlTemplates());
     }
+
+    /** A component whose method is named just get. */
+    public static class Holder {
+        public int get() {
+            return 1;
+        }
+    }
+
+    @Test
+    void methodNamedGetIsASimpleMethod() {
+        ResourceConfigList configs = new DomainResourceFinder(Collections.singletonMap("holder", new Holder())).loadResource();
+        assertEquals("getResult", ((DomainResourceConfig) configs.get(0)).getDomainResourceID());
+    }
 }

@@ -80,7 +80,7 @@ public class StaticFileResource extends ResourceBaseAdapter {
         contentStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filePath);
         if (contentStream == null){
             File staticFileDir = new File("staticFiles");
-            File file = new File(staticFileDir, filePath);
+            File file = new File(staticFileDir, filePath.substring("staticFiles/".length()));
             if (file.exists()){
                 try {
                     contentStream = new FileInputStream(file);

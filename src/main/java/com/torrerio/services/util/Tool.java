@@ -147,7 +147,7 @@ public final class Tool {
         CodeSource codeSource = Tool.class.getProtectionDomain().getCodeSource();
         if (codeSource != null && codeSource.getLocation() != null
                 && "file".equals(codeSource.getLocation().getProtocol())) {
-            File location = new File(URLDecoder.decode(codeSource.getLocation().getPath(), StandardCharsets.UTF_8));
+            File location = new File(URLDecoder.decode(codeSource.getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
             base = location.isDirectory() ? location : location.getParentFile();
         }
         return new File(base, relativePath).toPath().normalize().toAbsolutePath().toString();
@@ -245,7 +245,7 @@ public final class Tool {
     }
 
     private static void listFileResource(URL root, List<URL> result) throws IOException {
-        File file = new File(URLDecoder.decode(root.getPath(), StandardCharsets.UTF_8));
+        File file = new File(URLDecoder.decode(root.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
         if (file.isFile()) {
             result.add(root);
             return;
@@ -268,6 +268,7 @@ public final class Tool {
         JarEntry rootEntry = connection.getJarEntry();
         if (rootEntry != null && !rootEntry.isDirectory()) {
             result.add(root);
+            connection.getJarFile().close();
             return;
         }
         String jarUrl = root.toString().substring(0, root.toString().indexOf("!/") + 2);

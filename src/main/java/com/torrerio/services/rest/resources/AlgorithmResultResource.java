@@ -229,7 +229,7 @@ public abstract class AlgorithmResultResource
                     requestEntityObject = mediaDecoder.toObject(jsonRequestString, this.createRequestEntityObjectClass());
                 } catch (Exception e) {
                     logger.warn(e.getMessage());
-                    throw new HttpException(Status.SERVER_ERROR_SERVICE_UNAVAILABLE, e.getMessage(), e);
+                    throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage(), e);
                 }
             }
         }

@@ -239,7 +239,7 @@ public abstract class AlgorithmResultSetResource extends ResourceBase implements
             throw new IllegalArgumentException(resourceManager.getMessage(
                 "AlgorithmResultSetResource.getChildResourceStatus.argument.childResourceUrl.null"));
         }
-        if (url.indexOf("http://") == -1 || url.indexOf('/') == -1) {
+        if ((url.indexOf("http://") == -1 && url.indexOf("https://") == -1) || url.indexOf('/') == -1) {
             throw new IllegalArgumentException(resourceManager.getMessage(
                 "AlgorithmResultSetResource.getChildResourceStatus.argument.childResourceUrl.notValid"));
         }

@@ -106,7 +106,9 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 				methods.add(httpMethodName);
 			}
 		}
-		methods.add("HEAD");
+		if (!methods.contains("HEAD")) {
+			methods.add("HEAD");
+		}
 		return methods;
 	}
 

@@ -811,7 +811,7 @@ public abstract class ResourceBase extends ServerResource {
                 }
             }
         } else
-            result = temp.substring(0, result.length() - 1);
+            result = temp.substring(0, temp.length() - 1);
         return result;
     }
 

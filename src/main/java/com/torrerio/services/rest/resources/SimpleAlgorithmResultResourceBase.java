@@ -102,6 +102,8 @@ public abstract class SimpleAlgorithmResultResourceBase extends ResourceBase {
 			paramsObjectMap = getUrlParamObject();
 			checkUrlParamValid(paramsObjectMap);
 			algorithmResult = runArithMetic(paramsObjectMap);
+		} catch (HttpException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST,
 					e.getMessage(), e);

@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -265,7 +266,8 @@ public class DomainResourceFinder implements ResourceFinder {
 		Method[] objectMethods = Object.class.getMethods();
 		for (int i = 0; i < objectMethods.length; i++) {
 			Method objectMethod = objectMethods[i];
-			if (objectMethod.equals(method)) {
+			if (objectMethod.getName().equals(method.getName())
+					&& Arrays.equals(objectMethod.getParameterTypes(), method.getParameterTypes())) {
 				result = true;
 				break;
 			}

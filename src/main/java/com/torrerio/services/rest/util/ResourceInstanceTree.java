@@ -223,6 +223,8 @@ public class ResourceInstanceTree {
 				logger.warn(logMsg);
 				return null;
 			} catch (Exception e) {
+				logger.warn(Tool.getExceptionMsg(
+						resourceManager.getMessage("ResourceInstanceTree.getChildResourceInfos.handleRequest.failed", resourcePath), e));
 				return null;
 			}
 		} else {

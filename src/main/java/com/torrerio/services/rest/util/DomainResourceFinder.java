@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -265,7 +266,8 @@ public class DomainResourceFinder implements ResourceFinder {
 		Method[] objectMethods = Object.class.getMethods();
 		for (int i = 0; i < objectMethods.length; i++) {
 			Method objectMethod = objectMethods[i];
-			if (objectMethod.equals(method)) {
+			if (objectMethod.getName().equals(method.getName())
+					&& Arrays.equals(objectMethod.getParameterTypes(), method.getParameterTypes())) {
 				result = true;
 				break;
 			}
@@ -298,13 +300,13 @@ public class DomainResourceFinder implements ResourceFinder {
 		boolean result = false;
 
 		String methodName = method.getName();
-		if (methodName.startsWith("get")) {
+		if (methodName.startsWith("get") && methodName.length() > 3) {
 			Class[] parameters = method.getParameterTypes();
 
 			if (parameters == null || parameters.length == 0/* 没有参数 */) {
 				result = true;
 			}
-		} else if (methodName.startsWith("set")) {
+		} else if (methodName.startsWith("set") && methodName.length() > 3) {
 
 			Class[] parameters = method.getParameterTypes();
 			if (parameters != null && parameters.length == 1/* 只有一个参数 */) {

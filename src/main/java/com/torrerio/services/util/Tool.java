@@ -147,7 +147,7 @@ public final class Tool {
         CodeSource codeSource = Tool.class.getProtectionDomain().getCodeSource();
         if (codeSource != null && codeSource.getLocation() != null
                 && "file".equals(codeSource.getLocation().getProtocol())) {
-            File location = new File(URLDecoder.decode(codeSource.getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
+            File location = new File(UTF8.decodeUrl(codeSource.getLocation().getPath()));
             base = location.isDirectory() ? location : location.getParentFile();
         }
         return new File(base, relativePath).toPath().normalize().toAbsolutePath().toString();
@@ -245,7 +245,7 @@ public final class Tool {
     }
 
     private static void listFileResource(URL root, List<URL> result) throws IOException {
-        File file = new File(URLDecoder.decode(root.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
+        File file = new File(UTF8.decodeUrl(root.getPath()));
         if (file.isFile()) {
             result.add(root);
             return;

@@ -268,11 +268,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			statement.setString(1, id);
 			statement.executeUpdate();
 		} catch (SQLException e) {
-			if (isTableNotFound(groupId, e)) {
-				return false;
-			} else {
-				return false;
-			}
+			return false;
 		} finally {
 			SQLiteUtil.closeQuietly(statement);
 			SQLiteUtil.closeQuietly(connection);

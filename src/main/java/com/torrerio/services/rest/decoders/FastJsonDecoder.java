@@ -41,22 +41,22 @@ public class FastJsonDecoder extends Decoder implements MessageBodyReader<Object
 
     @Override
     public <T> T toObject(String fastjson, Class<T> type) throws Exception {
-        return (T) FastJSONUtils.parse(fastjson, type);
+        return FastJSONUtils.parse(fastjson, type);
     }
 
     @Override
     public Map<String, Object> toMap(String fastjson, Map<String, Class> nameClassMapping) {
-        return (Map) FastJSONUtils.parse(fastjson, Map.class);
+        return FastJSONUtils.parse(fastjson, Map.class);
     }
 
     @Override
     public <T> List<T> toList(String fastjson, Class<T> elementClass) throws Exception {
-        return (List) FastJSONUtils.parse(fastjson, List.class);
+        return FastJSONUtils.parse(fastjson, List.class);
     }
 
     @Override
     public Set toSet(String fastjson, Class elementClass) throws Exception {
-        return (Set) FastJSONUtils.parse(fastjson, Set.class);
+        return FastJSONUtils.parse(fastjson, Set.class);
     }
 
     @Override

@@ -88,16 +88,16 @@ public class FlexRequestEntityDecoder extends JsonDecoder {
 	 */
 	public String getJsonString(String sourceString) {
 		String requestEntity = null;
-		String[] ss = sourceString.trim().split("=");// 根据网络请求字符串获取其中约定的标识字段
-		if (ss.length == 2) {
-			if (!ss[0].trim().equals("requestEntity")) {
-				throw new IllegalArgumentException(resourceManager2.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.error"));
+		String[] parts = sourceString.trim().split("=");// 根据网络请求字符串获取其中约定的标识字段
+		if (parts.length == 2) {
+			if (!parts[0].trim().equals("requestEntity")) {
+				throw new IllegalArgumentException(resourceManager.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.error"));
 			}
-			requestEntity = Reference.decode(ss[1], CharacterSet.UTF_8);
-		} else if (ss.length == 1) {
-			throw new IllegalArgumentException(resourceManager2.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.notFound"));
-		} else if (ss.length > 2) {
-			throw new IllegalArgumentException(resourceManager2.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.notOnlyOne"));
+			requestEntity = Reference.decode(parts[1], CharacterSet.UTF_8);
+		} else if (parts.length == 1) {
+			throw new IllegalArgumentException(resourceManager.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.notFound"));
+		} else if (parts.length > 2) {
+			throw new IllegalArgumentException(resourceManager.getMessage("FlexRequestEntityDecoder.getJsonString.flexRequestKeyName.notOnlyOne"));
 		}
 		return requestEntity;
 	}
@@ -119,9 +119,9 @@ public class FlexRequestEntityDecoder extends JsonDecoder {
 		try {
 			return jsonConverter.to(jsonStr, type);
 		} catch (JSONException e) {
-			 throw new HttpException (Status.CLIENT_ERROR_BAD_REQUEST, resourceManager2.getMessage("requestEntity.notValid"), e);
+			 throw new HttpException (Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.notValid"), e);
 		}
 	}
 
-	private ResourceManager resourceManager2 = new ResourceManager("resource/rest");
+	private ResourceManager resourceManager = new ResourceManager("resource/rest");
 }

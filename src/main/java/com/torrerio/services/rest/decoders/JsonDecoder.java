@@ -55,7 +55,7 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object> {
         if (targetClass == null) {
             throw new IllegalArgumentException(resourceManager.getMessage("JsonDecoder.toObject.argument.targetClass.null"));
         }
-        return (T) jsonConverter.toObject(jsonStr, targetClass);
+        return jsonConverter.toObject(jsonStr, targetClass);
     }
 
     /**
@@ -159,20 +159,19 @@ public class JsonDecoder extends Decoder implements MessageBodyReader<Object> {
     }
 
     @Override
-    public boolean isReadable(Class<?> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-                              javax.ws.rs.core.MediaType paramMediaType) {
+    public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations,
+                              javax.ws.rs.core.MediaType mediaType) {
         return true;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public Object readFrom(Class<Object> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-                           javax.ws.rs.core.MediaType paramMediaType, MultivaluedMap<String, String> paramMultivaluedMap,
-                           InputStream paramInputStream) throws IOException, WebApplicationException {
+    public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations,
+                           javax.ws.rs.core.MediaType mediaType, MultivaluedMap<String, String> httpHeaders,
+                           InputStream entityStream) throws IOException, WebApplicationException {
         try {
-            String s = IOUtils.toString(paramInputStream, Charset.forName("UTF-8"));
-            Object object = new JsonConverter().to(s, paramClass);
-            return object;
+            String json = IOUtils.toString(entityStream, Charset.forName("UTF-8"));
+            return new JsonConverter().to(json, type);
         } catch (JSONException e) {
             throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.notValid"), e);
         }

@@ -58,9 +58,9 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public XMLDecoder() {
         this.aliasClasses = new ConcurrentHashMap<String, List<Class>>();
-        Map r = XStreamFactory.getAliasClassMapping();
-        if (r != null) {
-            for (Map.Entry entry : (Set<Map.Entry>) r.entrySet()) {
+        Map aliasClassMapping = XStreamFactory.getAliasClassMapping();
+        if (aliasClassMapping != null) {
+            for (Map.Entry entry : (Set<Map.Entry>) aliasClassMapping.entrySet()) {
                 String alias = (String) entry.getKey();
                 List<Class> clazzList = (List<Class>) entry.getValue();
                 this.aliasClasses.put(alias, clazzList);
@@ -81,7 +81,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
         if (newInstance == null) {
             newInstance = decodeObject(xmlStr, clazz);
         }
-        return clazz.isPrimitive() ? (T) newInstance : (T) clazz.cast(newInstance);
+        return clazz.isPrimitive() ? (T) newInstance : clazz.cast(newInstance);
     }
 
     /**
@@ -130,8 +130,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
      */
     @SuppressWarnings({"rawtypes"})
     public <T> List<T> toList(String text, Class<T> elementClass) throws Exception {
-        List re = (List) toObject(text, List.class);
-        return re;
+        return toObject(text, List.class);
     }
 
     /**
@@ -139,8 +138,7 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
      */
     @SuppressWarnings({"rawtypes"})
     public Set toSet(String text, Class elementClass) throws Exception {
-        Set re = (Set) toObject(text, Set.class);
-        return re;
+        return toObject(text, Set.class);
     }
 
     @Override
@@ -229,18 +227,17 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
                                 String nodeName = child.getNodeName().trim();
                                 if (this.aliasClasses.containsKey(nodeName)) {
                                     List<Class> list = this.aliasClasses.get(nodeName);
-                                    Class clazz1 = null;
+                                    Class layerClass = null;
                                     if (list != null && !list.isEmpty()) {
-                                        clazz1 = list.get(0);
+                                        layerClass = list.get(0);
                                     }
-                                    if (clazz1 != null) {
-                                        layers.add((Layer) toObject(XMLTool.toXML(child), clazz1));
+                                    if (layerClass != null) {
+                                        layers.add((Layer) toObject(XMLTool.toXML(child), layerClass));
                                     }
                                 } else {
                                     // 未注册别名的元素名只能是 Layer 类型的类名，不初始化、不构造其他类型
-                                    Class clazz1 = Class.forName(nodeName, false, XMLDecoder.class.getClassLoader()).asSubclass(Layer.class);
-                                    Layer r = (Layer) toObject(XMLTool.toXML(child), clazz1);
-                                    layers.add(r);
+                                    Class layerClass = Class.forName(nodeName, false, XMLDecoder.class.getClassLoader()).asSubclass(Layer.class);
+                                    layers.add((Layer) toObject(XMLTool.toXML(child), layerClass));
                                 }
                             }
                             // 仅当 layers 节点下有子节点时才返回集合
@@ -269,17 +266,16 @@ public class XMLDecoder extends Decoder implements MessageBodyReader<Object> {
     }
 
     @Override
-    public boolean isReadable(Class<?> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-                              javax.ws.rs.core.MediaType paramMediaType) {
+    public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations,
+                              javax.ws.rs.core.MediaType mediaType) {
         return true;
     }
 
     @Override
-    public Object readFrom(Class<Object> paramClass, Type paramType, Annotation[] paramArrayOfAnnotation,
-                           javax.ws.rs.core.MediaType paramMediaType, MultivaluedMap<String, String> paramMultivaluedMap,
-                           InputStream paramInputStream) throws IOException {
-        String jsonStr = IOUtils.toString(paramInputStream, "utf-8");
-        Object obj = toObject(jsonStr, paramClass);
-        return obj;
+    public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations,
+                           javax.ws.rs.core.MediaType mediaType, MultivaluedMap<String, String> httpHeaders,
+                           InputStream entityStream) throws IOException {
+        String xmlStr = IOUtils.toString(entityStream, "utf-8");
+        return toObject(xmlStr, type);
     }
 }

@@ -19,17 +19,17 @@ public abstract class Encoder {
      * @return 支持的MediaType的副本。getSupportedMediaTypes <b> 不 </b>使用synchronized进行同步.
      */
     public List<MediaType> getSupportedMediaTypes() {
-        List<MediaType> supportedMediaTypes1 = null;
+        List<MediaType> copy = null;
         if (supportedMediaTypes == null) {
             supportedMediaTypes = createSupportedMediaTypes();
         }
         if (supportedMediaTypes != null) {
-            supportedMediaTypes1 = new ArrayList<MediaType>();
+            copy = new ArrayList<MediaType>();
             for (MediaType mediaType : supportedMediaTypes) {
-                supportedMediaTypes1.add(mediaType);
+                copy.add(mediaType);
             }
         }
-        return supportedMediaTypes1;
+        return copy;
     }
 
 
@@ -46,9 +46,9 @@ public abstract class Encoder {
      */
     public boolean isEncodeAllow(MediaType encodeMediaType) {
         boolean result = false;
-        List<MediaType> supportedMediaTypes1 = getSupportedMediaTypes();
-        if (encodeMediaType != null && supportedMediaTypes1 != null && !supportedMediaTypes1.isEmpty()) {
-            for (MediaType supportedMediaType : supportedMediaTypes1) {
+        List<MediaType> mediaTypes = getSupportedMediaTypes();
+        if (encodeMediaType != null && mediaTypes != null && !mediaTypes.isEmpty()) {
+            for (MediaType supportedMediaType : mediaTypes) {
                 if (isTypeMatch(supportedMediaType, encodeMediaType)
                         || isSameType(supportedMediaType, encodeMediaType)) {
                     result = true;

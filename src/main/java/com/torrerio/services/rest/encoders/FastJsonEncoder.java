@@ -25,7 +25,7 @@ import org.restlet.representation.StringRepresentation;
 @Produces("application/fastjson")
 public class FastJsonEncoder extends Encoder implements MessageBodyWriter<Object> {
 
-    private final static MediaType mediaType = new MediaType("application/fastjson");
+    private final static MediaType fastJsonMediaType = new MediaType("application/fastjson");
 
     @Override
     public long getSize(Object t, Class<?> type, Type genericType, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType) {
@@ -39,13 +39,13 @@ public class FastJsonEncoder extends Encoder implements MessageBodyWriter<Object
 
     @Override
     protected List<MediaType> createSupportedMediaTypes() {
-        return Collections.singletonList(mediaType);
+        return Collections.singletonList(fastJsonMediaType);
     }
 
     @Override
-    public Representation toRepresentation(MediaType mediaType1, Object resultObj) {
+    public Representation toRepresentation(MediaType mediaType, Object resultObj) {
         String str = serialize(resultObj);
-        StringRepresentation representation = new StringRepresentation(str, mediaType);
+        StringRepresentation representation = new StringRepresentation(str, fastJsonMediaType);
         representation.setCharacterSet(CharacterSet.UTF_8);
         return representation;
     }
@@ -58,7 +58,6 @@ public class FastJsonEncoder extends Encoder implements MessageBodyWriter<Object
     }
 
     private static String serialize(Object t) {
-        String str = FastJSONUtils.toFastJson(t);
-        return str;
+        return FastJSONUtils.toFastJson(t);
     }
 }

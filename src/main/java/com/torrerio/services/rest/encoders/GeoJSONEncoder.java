@@ -22,7 +22,6 @@ public class GeoJSONEncoder extends JsonEncoder {
             return null;
         }
         Object object = converter.fromIserverObject(resultObj);
-        Representation result = super.toRepresentation(mediaType, object);
-        return result;
+        return super.toRepresentation(mediaType, object);
     }
 }

@@ -59,10 +59,10 @@ public class JsonEncoder extends Encoder implements MessageBodyWriter<Object> {
         httpHeaders.putSingle("Content-Type", mediaType.withCharset("UTF-8").toString());
         String result = this.toFormatedString(formatedObj);
 
-        Writer writerl = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
+        Writer writer = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
         if (result != null)
-            writerl.write(result, 0, result.length());
-        writerl.flush();
+            writer.write(result, 0, result.length());
+        writer.flush();
     }
 
 

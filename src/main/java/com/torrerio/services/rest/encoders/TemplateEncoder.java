@@ -214,38 +214,38 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
         if (object != null) {
             if (object instanceof Map) {
                 Map map = (Map) object;
-                Map<Object, Object> eceMap = new HashMap<Object, Object>();
+                Map<Object, Object> encodableMap = new HashMap<Object, Object>();
                 Iterator i = map.entrySet().iterator();
                 if (i != null && i.hasNext()) {
                     while (i.hasNext()) {
                         Map.Entry entry = (Map.Entry) i.next();
                         Object keyObject = entry.getKey();
                         Object valueObject = toEncodableValue(entry.getValue());
-                        eceMap.put(keyObject.toString(), valueObject);
+                        encodableMap.put(keyObject.toString(), valueObject);
                     }
                 }
-                res = eceMap;
+                res = encodableMap;
             } else if (object instanceof List) {
                 List list = (List) object;
-                List<Object> eceList = new ArrayList<Object>();
+                List<Object> encodableList = new ArrayList<Object>();
                 if (list.size() > 0) {
                     for (int i = 0, count = list.size(); i < count; i++) {
-                        eceList.add(toEncodableValue(list.get(i)));
+                        encodableList.add(toEncodableValue(list.get(i)));
                     }
                 }
-                res = eceList;
+                res = encodableList;
             } else if (object instanceof Set) {
                 Set set = (Set) object;
-                Object[] l = set.toArray();
-                Set<Object> eceSet = new HashSet<Object>();
-                if (l.length > 0) {
-                    for (Object aL : l) {
-                        eceSet.add(toEncodableValue(aL));
+                Object[] elements = set.toArray();
+                Set<Object> encodableSet = new HashSet<Object>();
+                if (elements.length > 0) {
+                    for (Object element : elements) {
+                        encodableSet.add(toEncodableValue(element));
                     }
                 }
-                res = eceSet;
+                res = encodableSet;
             } else if (object instanceof URL) {
-                res = ((URL) object).toString();
+                res = object.toString();
             } else if (object instanceof Method) {
                 res = ((Method) object).getName();
             } else if (object instanceof Class) {
@@ -350,18 +350,18 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
     }
 
     private boolean isWrapperType(Object obj) {
-        boolean is = false;
+        boolean isWrapper = false;
         if (obj instanceof Byte || obj instanceof Integer
                 || obj instanceof Short || obj instanceof Long
                 || obj instanceof Character || obj instanceof Boolean
                 || obj instanceof Float || obj instanceof Double) {
-            is = true;
+            isWrapper = true;
         }
-        return is;
+        return isWrapper;
     }
 
 
-    public long getSize(Object o, Class<?> type, Type type1, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType) {
+    public long getSize(Object o, Class<?> type, Type genericType, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType) {
         return -1;
     }
 
@@ -378,8 +378,7 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
         String expectedLanguage = HttpUtil.getExpectedLanguage(request); // 本次请求的语言，不写入共享的字段
         Template template;
         if (o != null) {
-            Object data = null;
-            data = toEncodableValue(o);
+            Object data = toEncodableValue(o);
             Map<String, Object> dataModel = buildTemplateModel(data);
             String templateName = computeTemplateName(o, annotations, mediaType, multivaluedMap);
             if (templateName == null) {
@@ -466,8 +465,7 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
 
     private Map<String, Object> buildTemplateModel(Object o) {
         Map<String, Object> dataModel = new HashMap<String, Object>();
-        Object content = o;
-        dataModel.put("content", content);
+        dataModel.put("content", o);
         /* 不含 host 的根路径 */
         String rootPurePath = request.getContextPath() + request.getServletPath();
         String rootPath = getApplicationRootPath();
@@ -547,9 +545,9 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
                 resource = resources.get(0);
             } else {
                 Class clazz = uriInfo.getMatchedResources().get(0).getClass();
-                for (Object resource1 : resources) {
-                    if (resource1.getClass().equals(clazz)) {
-                        resource = resource1;
+                for (Object candidate : resources) {
+                    if (candidate.getClass().equals(clazz)) {
+                        resource = candidate;
                         break;
                     }
                 }
@@ -570,9 +568,8 @@ public class TemplateEncoder extends Encoder implements MessageBodyWriter<Object
     }
 
     protected ResourceConfigList getAllConfigs() {
-        ResourceConfigList configCollections = (ResourceConfigList) servletConfig.getServletContext()
+        return (ResourceConfigList) servletConfig.getServletContext()
                 .getAttribute(getServletID() + "resourceConfigList");
-        return configCollections;
     }
 
     protected String getServletID() {

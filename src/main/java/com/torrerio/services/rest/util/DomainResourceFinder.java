@@ -45,9 +45,9 @@ public class DomainResourceFinder implements ResourceFinder {
 	// </components>
 	// </root>
 
-	private static IMessageConveyor mc = new MessageConveyor(Locale.getDefault());
-	private static LocLoggerFactory lf = new LocLoggerFactory(mc);
-	private static LocLogger logger = lf.getLocLogger(DomainResourceFinder.class);
+	private static IMessageConveyor messageConveyor = new MessageConveyor(Locale.getDefault());
+	private static LocLoggerFactory loggerFactory = new LocLoggerFactory(messageConveyor);
+	private static LocLogger logger = loggerFactory.getLocLogger(DomainResourceFinder.class);
 
 	private ResourceManager resourceManager = new ResourceManager("resource/rest");
 
@@ -108,15 +108,13 @@ public class DomainResourceFinder implements ResourceFinder {
 	@Override
 	public ResourceConfigList loadResource() {
 		Set<Map.Entry> entrys;
-		Map.Entry entry;
 		ResourceConfigList resourceConfigs = new ResourceConfigList();
 		if (domainComponentConfigPath == null) {
 			if (domainBeanMap == null) {
 				return null;
 			}
 			entrys = domainBeanMap.entrySet();
-			for (Map.Entry entry1 : entrys) {
-				entry = entry1;
+			for (Map.Entry entry : entrys) {
 				String beanName = (String) entry.getKey();
 				String componentPath = beanName;
 				addDomainResourceConfigs(entry.getValue(), beanName, null, null, null, componentPath,
@@ -380,17 +378,16 @@ public class DomainResourceFinder implements ResourceFinder {
 
 				String methodName = method.getName();
 				if (isAccessorMethod(method)) {
-					String methodSampleName = method.getName();
-					char firstChar = methodSampleName.charAt(3);
-					String postFix = methodSampleName.substring(4);
+					char firstChar = methodName.charAt(3);
+					String postFix = methodName.substring(4);
 					firstChar = Character.toLowerCase(firstChar);
 					domainResource.setDomainResourceID(firstChar + postFix);
 				} else if (isPolymorphiomMethod(methodName, domainObject.getClass())) {
 					domainResource.setPolymorphiomMethod(true);
 
 					String tmpID = new StringBuilder().append(method.getName()).append("Result").toString();
-					int j = method.getParameterTypes().length;
-					domainResource.setDomainResourceID(new StringBuilder().append(tmpID).append("_").append(j).toString());
+					int parameterCount = method.getParameterTypes().length;
+					domainResource.setDomainResourceID(new StringBuilder().append(tmpID).append("_").append(parameterCount).toString());
 				} else {
 					domainResource.setPolymorphiomMethod(false);
 					domainResource.setDomainResourceID(new StringBuilder().append(method.getName()).append("Result").toString());

@@ -300,8 +300,8 @@ public class ExtendedPluginLoader {
 		InputStream in = null;
 		try {
 			in = url.openStream();
-		} catch (IOException e1) {
-			LogUtil.logException(logger, e1);
+		} catch (IOException e) {
+			LogUtil.logException(logger, e);
 			return null;
 		}
 		return readProperties(in);

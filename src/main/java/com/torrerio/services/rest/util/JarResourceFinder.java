@@ -47,11 +47,11 @@ public class JarResourceFinder implements ResourceFinder {
 		ResourceConfigList resources = new ResourceConfigList();
 
 		try {
-			Enumeration<URL> resurl = Thread.currentThread().getContextClassLoader().getResources(
+			Enumeration<URL> resourceUrls = Thread.currentThread().getContextClassLoader().getResources(
 					"META-INF/Resources.xml");
-			if (resurl != null) {
-				while (resurl.hasMoreElements()) {
-					loadResourcesFromStream(resurl.nextElement().openStream(), resources);
+			if (resourceUrls != null) {
+				while (resourceUrls.hasMoreElements()) {
+					loadResourcesFromStream(resourceUrls.nextElement().openStream(), resources);
 				}
 			}
 		} catch (IOException e) {
@@ -109,15 +109,15 @@ public class JarResourceFinder implements ResourceFinder {
 			Class<?> clazz = null;
 			try {
 				clazz = Class.forName(resourceImalName);
-				Resource instance = clazz.getAnnotation(Resource.class);
-				if (instance != null) {
+				Resource resourceAnnotation = clazz.getAnnotation(Resource.class);
+				if (resourceAnnotation != null) {
 
-					String resourceId = instance.configID();
-					String resourceTypeName = instance.resourceType();
-					String urlTemplate = instance.urlTemplate();
-					String strEncoderNames = instance.extensionEncoderBeanNames();
-					String strDecoderNames = instance.extensionDecoderBeanNames();
-					String strMethodName = instance.extensionHttpMethodBeanName();
+					String resourceId = resourceAnnotation.configID();
+					String resourceTypeName = resourceAnnotation.resourceType();
+					String urlTemplate = resourceAnnotation.urlTemplate();
+					String strEncoderNames = resourceAnnotation.extensionEncoderBeanNames();
+					String strDecoderNames = resourceAnnotation.extensionDecoderBeanNames();
+					String strMethodName = resourceAnnotation.extensionHttpMethodBeanName();
 					String[] resourceEncoderBeanNames = null;
 					String[] resourceDecoderBeanNames = null;
 
@@ -153,7 +153,7 @@ public class JarResourceFinder implements ResourceFinder {
 					resource = new ResourceConfig(resourceId, resourceType, resourceUrlTemplates, resourceImalName,
 							resourceEncoderBeanNames, resourceDecoderBeanNames, strMethodName);
 
-					resource.setGetMethodAsForm(instance.getMethodAsForm());
+					resource.setGetMethodAsForm(resourceAnnotation.getMethodAsForm());
 				}
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e.getCause());

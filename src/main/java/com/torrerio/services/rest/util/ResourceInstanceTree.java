@@ -126,9 +126,7 @@ public class ResourceInstanceTree {
 
 		Reference reference = new Reference(resourceFullPath);
 		reference.setBaseRef(rootResourcePath);
-		Request request = new Request(Method.GET, reference);
-
-		return request;
+		return new Request(Method.GET, reference);
 	}
 
 	/**
@@ -191,9 +189,9 @@ public class ResourceInstanceTree {
 							resList.add(currentChildResourceInfo);
 
 							// 拆分子资源路径为父路径和最后一级名称
-							int indexNull = currentChildResourceInfo.path.lastIndexOf('/');
-							String pathSuccedWithoutPostfix = currentChildResourceInfo.path.substring(indexNull + 1);
-							String pathFather = currentChildResourceInfo.path.substring(0, indexNull);
+							int lastSlashIndex = currentChildResourceInfo.path.lastIndexOf('/');
+							String pathSuccedWithoutPostfix = currentChildResourceInfo.path.substring(lastSlashIndex + 1);
+							String pathFather = currentChildResourceInfo.path.substring(0, lastSlashIndex);
 							// 有后缀,则要去后缀
 							if (pathSuccedWithoutPostfix.indexOf('.') != -1) {
 								pathSuccedWithoutPostfix = pathSuccedWithoutPostfix.substring(0,

@@ -52,8 +52,8 @@ public class ResponseEntityVariantHelper {
         MediaType mediaType = resolveMediaType(request, defaultMediaType, mediaTypeMappings);
         variant.setMediaType(mediaType);
 
-        List<Encoding> encodings2 = getAcceptedEncodings2(request);
-        variant.setEncodings(encodings2);
+        List<Encoding> encodings = getAcceptedEncodings(request);
+        variant.setEncodings(encodings);
 
         return variant;
     }
@@ -108,11 +108,11 @@ public class ResponseEntityVariantHelper {
     }
 
     // 取得客户端接受的编码
-    private List<Encoding> getAcceptedEncodings2(Request request) {
+    private List<Encoding> getAcceptedEncodings(Request request) {
         List<Encoding> encodings = new ArrayList<Encoding>();
-        List<Preference<Encoding>> encodings2 = request.getClientInfo().getAcceptedEncodings();
-        for (int i = 0; i < encodings2.size(); i++) {
-            encodings.add(encodings2.get(i).getMetadata());
+        List<Preference<Encoding>> acceptedEncodings = request.getClientInfo().getAcceptedEncodings();
+        for (int i = 0; i < acceptedEncodings.size(); i++) {
+            encodings.add(acceptedEncodings.get(i).getMetadata());
         }
         return encodings;
     }
@@ -164,12 +164,11 @@ public class ResponseEntityVariantHelper {
     public static Map<String, String> queryStrToMap(String queryStr) {
         Map<String, String> result = new HashMap<String, String>();
 
-        String qu = queryStr;
-        if (qu == null || qu.equals("") || qu.indexOf('=') == -1) {
+        if (queryStr == null || queryStr.equals("") || queryStr.indexOf('=') == -1) {
             return result;
         }
 
-        String queried[] = qu.split("&");
+        String queried[] = queryStr.split("&");
         for (int i = 0; i < queried.length; i++) {
             String pair = queried[i];
             if (pair == null || pair.equals("") || pair.indexOf('=') == -1) {

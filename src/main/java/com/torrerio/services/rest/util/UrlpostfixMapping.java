@@ -49,8 +49,7 @@ public class UrlpostfixMapping {
             throw new IllegalArgumentException(
                     resourceManager.getMessage("UrlpostfixMapping.getMediaType.argument.urlPostfix.null"));
         }
-        String mt = mediaTypeMappings.get(urlPostfix);
-        return mt;
+        return mediaTypeMappings.get(urlPostfix);
     }
 
     private static void loadMappings() {
@@ -136,13 +135,13 @@ public class UrlpostfixMapping {
             throw new IllegalArgumentException(
                     resourceManager.getMessage("UrlpostfixMapping.getPostfixs.argument.mediaType.null"));
         }
-        List<String> re = new ArrayList<>();
+        List<String> postfixes = new ArrayList<>();
         for (Map.Entry<String, String> entry : mediaTypeMappings.entrySet()) {
             if (entry.getValue().equals(mediaType)) {
-                re.add(entry.getKey());
+                postfixes.add(entry.getKey());
             }
         }
-        return re;
+        return postfixes;
     }
 
     /**

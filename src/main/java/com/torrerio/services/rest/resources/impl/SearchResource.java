@@ -23,7 +23,7 @@ import org.restlet.data.Status;
  */
 public class SearchResource extends SimpleAlgorithmResultResourceBase {
     private static final String instanceTreeKey = "rinstanceTree";
-    private ResourceManager resourceManager5 = new ResourceManager("resource/rest");
+    private ResourceManager resourceManager = new ResourceManager("resource/rest");
     // 已注册资源树
     private ResourceInstanceTreeInitializer treeInitializer = new ResourceInstanceTreeInitializer();
 
@@ -46,7 +46,7 @@ public class SearchResource extends SimpleAlgorithmResultResourceBase {
     @Override
     protected void checkUrlParamValid(Map params){
         if (params == null){
-            throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager5
+            throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager
                     .getMessage("SearchResource.checkUrlParamValid.argument.params.null"));
         }
     }

@@ -43,13 +43,11 @@ import org.restlet.data.Method;
 import org.restlet.data.Reference;
 import org.restlet.data.Status;
 import org.restlet.data.Tag;
-import org.restlet.data.Header;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.representation.RepresentationInfo;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.representation.Variant;
-import org.restlet.util.Series;
 import org.slf4j.cal10n.LocLogger;
 
 /**
@@ -374,20 +372,20 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
             } else {
                 if (supportedTypes != null && supportedTypes.size() > 0) {
                     for (int i = 0; i < supportedTypes.size(); i++) {
-                        boolean flag = false;
+                        boolean isMapped = false;
                         MediaType type = supportedTypes.get(i);
                         for (int j = 0; j < relationInfos.size(); j++) {
                             MediaTypeMappingInfo info = (MediaTypeMappingInfo) relationInfos.get(j);
                             if (info != null && info.getMediaType() != null && type != null) {
                                 if (info.getMediaType().equals(type)) {
                                     postfixs.add(info.getUrlPostfix());
-                                    flag = true;
+                                    isMapped = true;
                                     break;
                                 }
                             }
                         }
                         // 只在没有postfix的情况下，才将媒体类型的子类型当做后缀
-                        if (!flag && type != null) {
+                        if (!isMapped && type != null) {
                             String postfix = type.getSubType();
                             if (!postfixs.contains(postfix)) {
                                 postfixs.add(postfix);
@@ -491,7 +489,6 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
             TempObjRepository tempObjRepository = resource.getRestContext().getTempObjRepository();
             String remainingUrl = resource.getRemainingURL();
 
-            String userID = "";
             String jsonpUserId = getUrlParameter(resource, "jsonpUserID");
             String cacheNameByEntity = remainingUrl + "!!" + request.getMethod() + "!!" + jsonpUserId;
 
@@ -557,7 +554,6 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
                 // 最后一段请求实体到达之后，将URL参数规整集中起来，然后再根据最终的URL参数对这个请求进行处理。
                 resource.setURLParameter(null);
 
-                resource = null;
                 return true;
             }
 
@@ -687,7 +683,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
             setJsonpStatus(encoder, Status.CLIENT_ERROR_UNAUTHORIZED.getCode());
             writeResponseEntity(result, encoder, preferredVariant, resource, response);
         }
-        response.setStatus(Status.valueOf(Status.CLIENT_ERROR_UNAUTHORIZED.getCode()));
+        response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
     }
 
     private String getContextPath(ResourceBase resource) {
@@ -834,8 +830,8 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         } else if (targetEncoder instanceof GeoJSONEncoder) {
             //geojson转换
             try {
-                GeoJSONEncoder jsonpEncoder = (GeoJSONEncoder) targetEncoder;
-                resultRepresentation = jsonpEncoder.toRepresentation(preferredVariant.getMediaType(), resourceContent);
+                GeoJSONEncoder geoJsonEncoder = (GeoJSONEncoder) targetEncoder;
+                resultRepresentation = geoJsonEncoder.toRepresentation(preferredVariant.getMediaType(), resourceContent);
                 response.setEntity(resultRepresentation);
                 response.setStatus(Status.SUCCESS_OK);
             } catch (IllegalStateException e) {
@@ -1070,7 +1066,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         boolean isTrue = false;
         Map<String, String> urlParameterMap = resource.getURLParameter();
         if (urlParameterMap.containsKey("returnChildResourceInfos")) {
-            String param = (String) urlParameterMap.get("returnChildResourceInfos");
+            String param = urlParameterMap.get("returnChildResourceInfos");
             if (param != null && !param.equals("") && param.trim().equals(DefaultMethodHandler.trueValue)) {
                 isTrue = true;
             }
@@ -1088,13 +1084,13 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         Method method = null;
         Map<String, String> urlParameterMap = resource.getURLParameter();
         if (urlParameterMap.containsKey("returnCustomPostForm")) {
-            String param = (String) urlParameterMap.get("returnCustomPostForm");
+            String param = urlParameterMap.get("returnCustomPostForm");
             if (param != null && !param.equals("") && param.trim().equals(DefaultMethodHandler.trueValue)) {
                 // POST方法
                 method = Method.POST;
             }
         } else if (urlParameterMap.containsKey("returnCustomPutForm")) {
-            String param = (String) urlParameterMap.get("returnCustomPutForm");
+            String param = urlParameterMap.get("returnCustomPutForm");
             if (param != null && !param.equals("") && param.trim().equals(DefaultMethodHandler.trueValue)) {
                 // PUT方法
                 method = Method.PUT;
@@ -1256,16 +1252,16 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
             if (isResourceExist && StringUtils.isEmpty(callback)) {
                 //资源存在，则返回提示模板
                 Map<String, Object> resultMap = new HashMap<String, Object>();
-                Encoder templateEncoder = new TemplateEncoder();
-                fillTemplateMap(resource, request, (TemplateEncoder) templateEncoder, resultMap);
-                ((TemplateEncoder) templateEncoder).setTemplateName("jsonpError.ftl");
+                TemplateEncoder templateEncoder = new TemplateEncoder();
+                fillTemplateMap(resource, request, templateEncoder, resultMap);
+                templateEncoder.setTemplateName("jsonpError.ftl");
                 Representation entity = templateEncoder.toRepresentation(MediaType.TEXT_HTML, resultMap);
                 response.setEntity(entity);
                 response.setStatus(Status.SUCCESS_OK);
                 return false;
             } else if (!StringUtils.isEmpty(callback) && !JsonpEncoder.isCallBackValid(callback)) {
                 //指定了请求参数,但是回调方法名非法
-                ((JsonpEncoder) encoder).setStatus(200);
+                ((JsonpEncoder) encoder).setStatus(Status.SUCCESS_OK.getCode());
                 MethodResult resultError = createErrorResult(Status.CLIENT_ERROR_BAD_REQUEST.getCode(), resourceManager.getMessage("JsonpEncoder.callbackInvalid"));
                 callback = "callBack";// 设置为默认的
                 ((JsonpEncoder) encoder).setCallBack(callback);
@@ -1274,7 +1270,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
                 return false;
             } else if (!isResourceExist) {
                 //资源本身不存在，如果选择jsonpEncoder且回调函数为空，自动设置为callBack
-                ((JsonpEncoder) encoder).setStatus(200);
+                ((JsonpEncoder) encoder).setStatus(Status.SUCCESS_OK.getCode());
                 if (StringUtils.isEmpty(callback)) {
                     callback = "callBack";
                 }
@@ -1305,10 +1301,10 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
      * @param request
      * @param response
      * @param targetEncoder    编码器
-     * @param preferredVariant
+     * @param preferredMediaType
      */
     private void handleResourceNotExist(ResourceBase resource, Request request, Response response, Encoder targetEncoder,
-                                        MediaType preferredVariant) {
+                                        MediaType preferredMediaType) {
         MethodResult result = new MethodResult();
         Representation representation = null;
         if (targetEncoder == null) {
@@ -1333,7 +1329,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
 
             try {
                 setJsonpStatus(targetEncoder, error.getCode());
-                representation = targetEncoder.toRepresentation(preferredVariant, result);
+                representation = targetEncoder.toRepresentation(preferredMediaType, result);
             } catch (Exception generateExc) {
                 logger.debug(resourceManager.getMessage("DefaultMethodHandler.handleResourceNotExist.encoderCreateRepresentation.failed", new String[]{
                         targetEncoder.toString(), generateExc.getMessage()}));
@@ -1499,10 +1495,8 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
             } else { // Post到一个资源，在该资源中添加内容
                 resource.addResourceContent(requestObject);
                 if (returnCreatingResourceInfo) {
-                    Object returnObject = null;
-                    returnObject = requestObject;
                     resultRepresentation = targetEncoder.toRepresentation(
-                            preferredVariant.getMediaType(), returnObject);
+                            preferredVariant.getMediaType(), requestObject);
                 } else {
                     result.setSucceed(true);
                     result.setPostResultType(PostResultType.AddContent);
@@ -1614,7 +1608,7 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
      * @return
      */
     private String getUrlParameter(ResourceBase resource, String targetParamName) {
-        return (String) resource.getURLParameter().get(targetParamName);
+        return resource.getURLParameter().get(targetParamName);
     }
 
     /**
@@ -1658,30 +1652,30 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
     /**
      * 判断企图请求的资源类型是否被上层支持。
      *
-     * @param preferredVariant 可接收的媒体类型
+     * @param preferredMediaType 可接收的媒体类型
      * @param targetResource   资源标识
      * @return 是否支持该媒体类型的表示
      */
-    private boolean isMediaTypeSupported(MediaType preferredVariant,
+    private boolean isMediaTypeSupported(MediaType preferredMediaType,
                                          ResourceBase targetResource) {
-        boolean isEncoderExist = false;
+        boolean isSupported = false;
 
-        if (preferredVariant == null) {
+        if (preferredMediaType == null) {
             return false;
         }
         List<MediaType> types = targetResource.getSupportedMediaTypes();
         if (types == null) {
             return false;
         }
-        MediaType temp = null;
+        MediaType supportedType = null;
         for (Iterator iterator = types.iterator(); iterator.hasNext(); ) {
-            temp = (MediaType) iterator.next();
-            if (temp != null && (temp.equals(preferredVariant) || temp.includes(preferredVariant))) {
-                isEncoderExist = true;
+            supportedType = (MediaType) iterator.next();
+            if (supportedType != null && (supportedType.equals(preferredMediaType) || supportedType.includes(preferredMediaType))) {
+                isSupported = true;
                 break;
             }
         }
-        return isEncoderExist;
+        return isSupported;
     }
 
     /**
@@ -1694,12 +1688,12 @@ public class DefaultMethodHandler extends AbstractMethodHandler {
         Method method = null;
         Map<String, String> urlParameterMap = resource.getURLParameter();
         if (urlParameterMap.containsKey("returnPutAction")) {
-            String param = (String) urlParameterMap.get("returnPutAction");
+            String param = urlParameterMap.get("returnPutAction");
             if (param != null && !param.equals("") && param.trim().equals(DefaultMethodHandler.trueValue)) {
                 method = Method.PUT;
             }
         } else if (urlParameterMap.containsKey("returnPostAction")) {
-            String param = (String) urlParameterMap.get("returnPostAction");
+            String param = urlParameterMap.get("returnPostAction");
             if (param != null && !param.equals("") && param.trim().equals(DefaultMethodHandler.trueValue)) {
                 method = Method.POST;
             }

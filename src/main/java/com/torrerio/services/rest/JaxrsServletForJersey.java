@@ -86,9 +86,9 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
         try {
             servletContainer.service(createRequestWrapper(request), response);
         } catch (RequestNotCompleteException e) {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (IllegalArgumentException e) {
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         } finally {
             // 清空线程模板内容
             if (TemplateEnabledResource.getCurrent() != null) {
@@ -102,13 +102,13 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
         }
         if (urlParamMap.containsKey("debug") && urlParamMap.get("debug").equalsIgnoreCase("true")) {
             // debug模式下将状态码设置为200
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
 
         String requestURI = request.getRequestURI();
         String requestMethod = request.getMethod();
-        String[] msgMap = { requestURI, requestMethod };
-        locLogger.debug(message.getMessage("requestEntity", msgMap));
+        String[] msgArgs = { requestURI, requestMethod };
+        locLogger.debug(message.getMessage("requestEntity", msgArgs));
     }
 
     @Override
@@ -162,16 +162,16 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
                 locLogger.warn(message.getMessage("decoderStringByUTF.failed"));
             }
 
-            Map<String, String[]> restletParameters = new HashMap<String, String[]>();
+            Map<String, String[]> paramMap = new HashMap<String, String[]>();
             for (Map.Entry<String, String> entry : param.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if ("requestEntity".equalsIgnoreCase(key)) {
                     continue;
                 }
-                restletParameters.put(key, new String[] { value });
+                paramMap.put(key, new String[] { value });
             }
-            request.setParamMap(restletParameters);
+            request.setParamMap(paramMap);
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(message.getMessage("parameter.illegal.isNotNumber"), e);
         }
@@ -186,7 +186,7 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
                 locLogger.warn(message.getMessage("decoderStringByUTF.failed"));
             }
         }
-        return (String) HttpUtil.getURLParameters(queryString, null).get(paramName);
+        return HttpUtil.getURLParameters(queryString, null).get(paramName);
     }
 
     protected ServletContainer getServletContainer() {
@@ -444,7 +444,7 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
                 if (contentType != null) {
                     break;
                 }
-                contentType = (String) queryMap.get(header);
+                contentType = queryMap.get(header);
                 if (contentType != null) {
                     break;
                 }
@@ -615,10 +615,10 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
         public Enumeration<String> getInitParameterNames() {
             List<String> names = new ArrayList<String>();
             names.addAll(initParameters.keySet());
-            Enumeration<String> temps = servletConfig.getInitParameterNames();
-            if (temps != null) {
-                while (temps.hasMoreElements()) {
-                    names.add(temps.nextElement());
+            Enumeration<String> servletParameterNames = servletConfig.getInitParameterNames();
+            if (servletParameterNames != null) {
+                while (servletParameterNames.hasMoreElements()) {
+                    names.add(servletParameterNames.nextElement());
                 }
             }
             return new IteratorWrapper<String>(names.iterator());

@@ -47,7 +47,7 @@ public class JaxrsStatusHandler implements ExceptionMapper<HttpException>, Conta
         String mediaType = HttpUtil.getAcceptMediaType(request);
         if (!"application/jsonp".equals(mediaType)) {
             boolean debug = "true".equalsIgnoreCase(params.get(RestConstants.DEBUGPARAMNAME));
-            return Response.status(debug ? 200 : status).type(mediaType).entity(result).build();
+            return Response.status(debug ? Response.Status.OK.getStatusCode() : status).type(mediaType).entity(result).build();
         }
         String callback = params.containsKey("callback") ? params.get("callback") : "callback";
         try {

@@ -13,9 +13,9 @@ public class PreInputValidater {
 	private Map<Class, InputElementValidater> validatersByType = new HashMap<Class, InputElementValidater>();
 	private Map<String, InputElementValidater> validatersByName = new HashMap<String, InputElementValidater>();
 	static {
-		BooleanValidater m = new BooleanValidater();
-		defaultValidatersByType.put(Boolean.class, m);
-		defaultValidatersByType.put(boolean.class, m);
+		BooleanValidater booleanValidater = new BooleanValidater();
+		defaultValidatersByType.put(Boolean.class, booleanValidater);
+		defaultValidatersByType.put(boolean.class, booleanValidater);
 	}
 
 	private static class BooleanValidater implements InputElementValidater {
@@ -66,7 +66,7 @@ public class PreInputValidater {
 			public boolean visit(Map.Entry<String, String> element) {
 				String key = element.getKey();
 				InputElementValidater validater = validatersByName.get(key);
-				Class type = (Class) typeMap.get(key);
+				Class type = typeMap.get(key);
 				if (type != null) {
 					if (validater == null)
 						validater = validatersByType.get(type);

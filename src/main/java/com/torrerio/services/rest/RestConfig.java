@@ -1,6 +1,7 @@
 package com.torrerio.services.rest;
 
 import com.torrerio.services.rest.commontypes.MediaTypeMappingInfo;
+import com.torrerio.services.rest.util.RestConstants;
 import com.torrerio.services.rest.util.UrlpostfixMapping;
 import com.torrerio.services.util.ICNConstants;
 import com.torrerio.services.util.LogUtil;
@@ -74,7 +75,7 @@ public class RestConfig implements Serializable {
 	/**
 	 * 默认数据保持时长
 	 */
-	private double defaultHoldTime = 10080;
+	private double defaultHoldTime = RestConstants.DEFAULT_HOLDTIME;
 
 	private transient ThreadLocal<String> threadRootPath = new ThreadLocal<String>();
 
@@ -321,9 +322,8 @@ public class RestConfig implements Serializable {
 
 			Object source = configMap.get("componentResourceMapping");    // 获取组件资源映射
 			if (source instanceof Map) {
-				Map source1 = (Map) source;
 				Map ret = new HashMap();
-				ret.putAll(source1);
+				ret.putAll((Map) source);
 				this.setComponentResourceMapping(ret);
 			}
 		}catch (Exception e){
@@ -408,16 +408,16 @@ public class RestConfig implements Serializable {
 		}
 
 		String[] resourceFinderBeanNames = resourceFinderBeanNamesParameter.split(",");
-		List<String> systemDecoders = new ArrayList<String>();
+		List<String> finderBeanNames = new ArrayList<String>();
 
 		for (int i = 0; i < resourceFinderBeanNames.length; i++) {
 			if (resourceFinderBeanNames[i] != null) {
 				if (!resourceFinderBeanNames[i].equals("")) {
-					systemDecoders.add(resourceFinderBeanNames[i].trim());
+					finderBeanNames.add(resourceFinderBeanNames[i].trim());
 				}
 			}
 		}
-		this.extensionResourceFinderBeanNames = systemDecoders;
+		this.extensionResourceFinderBeanNames = finderBeanNames;
 	}
 
 
@@ -478,8 +478,7 @@ public class RestConfig implements Serializable {
      * RestConfig 通过RestContext 获取RestConfig
      */
 	private static RestConfig getDefaultConfigFromContext() {
-		RestContext context = new RestContext();
-		return context.getRestConfig();
+		return new RestContext().getRestConfig();
 	}
 
 	public String getAccessControlAllowOrigin() {

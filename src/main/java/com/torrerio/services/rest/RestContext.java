@@ -267,10 +267,10 @@ public class RestContext {
 			if (file.exists()) {
 				logger.debug(resources.getMessage("RestContext.init.loadResource.fromFile", file.getPath()));
 				ResourceFinder finder = new DefaultResourceFinder(file);
-				DomainResourceFinder finder2 = new DomainResourceFinder(
+				DomainResourceFinder domainFinder = new DomainResourceFinder(
 						file.getAbsolutePath(), appBeanMap);
 				resourceFinders.add(finder);
-				resourceFinders.add(finder2);
+				resourceFinders.add(domainFinder);
 
 			} else {
 				ClassLoader classLoader = Thread.currentThread()
@@ -279,10 +279,10 @@ public class RestContext {
 				if (url != null) {
 					ResourceFinder finder = new DefaultResourceFinder(
 							resourceNameStr, false);
-					DomainResourceFinder finder2 = new DomainResourceFinder(
+					DomainResourceFinder domainFinder = new DomainResourceFinder(
 							resourceNameStr, appBeanMap);
 					resourceFinders.add(finder);
-					resourceFinders.add(finder2);
+					resourceFinders.add(domainFinder);
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class RestContext {
 				for (String className : verifierClasss) {
 					Verifier verifier = null;
 					try {
-						verifier = (Verifier) loadClass2(className).newInstance();
+						verifier = (Verifier) loadClass(className).newInstance();
 					} catch (Exception e) {
 						logger.warn(e.getMessage());
 					}
@@ -380,7 +380,7 @@ public class RestContext {
 	 */
 	private void registerExtension(String className, boolean isEncoder) {
 		try {
-			Class clazz = loadClass2(className);
+			Class clazz = loadClass(className);
 			Object encoderOrDecoder = clazz.newInstance();
 			if ((isEncoder && encoderOrDecoder instanceof Encoder) 
 					|| (!isEncoder && encoderOrDecoder instanceof Decoder)) {
@@ -404,7 +404,7 @@ public class RestContext {
 	/**
 	 * 用线程上下文类加载器加载指定全名的类
 	 */
-	private Class loadClass2(String className) throws ClassNotFoundException {
+	private Class loadClass(String className) throws ClassNotFoundException {
 		ClassLoader classLoader = Thread.currentThread()
 				.getContextClassLoader();
 		return classLoader.loadClass(className);

@@ -21,7 +21,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.restlet.Context;
-import org.restlet.Restlet;
 import org.restlet.data.Status;
 import org.restlet.ext.servlet.ServletAdapter;
 import org.slf4j.cal10n.LocLogger;
@@ -82,15 +81,15 @@ public class RestServlet extends HttpServlet implements InterfaceContextAware {
             String configPath = getInitParameter("configPath");
             rootPath = getInitParameter("rootPath");
             URL baseurl = new URL(url);
-            Class<?> interfaceContextClasz = null;
+            Class<?> interfaceContextType = null;
             if (interfaceContextClass != null) {
                 try {
-                    interfaceContextClasz = Class.forName(interfaceContextClass);
+                    interfaceContextType = Class.forName(interfaceContextClass);
                 } catch (ClassNotFoundException e) {
                     locLogger.warn(message.getMessage("RestServlet.service.interfaceContextImpl.notFound", interfaceContextClass));
                 }
-                if (interfaceContextClasz != null) {
-                    Constructor<?> constructor = interfaceContextClasz.getConstructors()[0];
+                if (interfaceContextType != null) {
+                    Constructor<?> constructor = interfaceContextType.getConstructors()[0];
                     try {
                         setInterfaceContext((InterfaceContext) constructor.newInstance(configPath, baseurl));
                     } catch (Exception e) {
@@ -112,14 +111,12 @@ public class RestServlet extends HttpServlet implements InterfaceContextAware {
     private ServletAdapter createServletAdapter(String basePath,
             String beanFilePath, boolean inClassPath) {
         Context.setCurrent(new Context("REST"));
-        Restlet next = null;
         try {
             ServletAdapter servletAdapter = new ServletAdapter(getServletContext());
             RestApplication restApplication = createRestApplication(basePath, beanFilePath, inClassPath);
             restApplication.start();
-            next = restApplication;
-            servletAdapter.setNext(next);
-            setRestApplication((RestApplication) next);
+            servletAdapter.setNext(restApplication);
+            setRestApplication(restApplication);
             return servletAdapter;
         } catch (Exception e) {
             throw new HttpException(Status.SERVER_ERROR_INTERNAL, e.getMessage(), e);
@@ -147,7 +144,7 @@ public class RestServlet extends HttpServlet implements InterfaceContextAware {
         }
         setRestConfig(restContext.getRestConfig());
 
-        RestConfig restConfig = getInterfaceContext() == null ? null : (RestConfig) interfaceContext.getConfig(RestConfig.class);
+        RestConfig restConfig = getInterfaceContext() == null ? null : interfaceContext.getConfig(RestConfig.class);
         if (restConfig != null) {
             // 注入跨域相关的本地变量
             if (restConfig.getAccessControlAllowOrigin() != null) {

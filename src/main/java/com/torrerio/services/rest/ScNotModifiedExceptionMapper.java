@@ -20,9 +20,8 @@ public class ScNotModifiedExceptionMapper implements ExceptionMapper<ScNotModifi
 
 	@Override
 	public Response toResponse(ScNotModifiedException exception) {
-		Response response = null;
 		if (exception == null) {
-			return response;
+			return null;
 		} else {
 			Response.ResponseBuilder builder = Response.ok();
 			builder.header("Content-Type", HttpUtil.getAcceptMediaType(request));

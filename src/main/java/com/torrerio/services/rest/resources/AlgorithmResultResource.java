@@ -174,7 +174,7 @@ public abstract class AlgorithmResultResource
      * 不支持添加内容
      */
     @Override
-    public void addResourceContent(Object arg0) {
+    public void addResourceContent(Object target) {
         throw new HttpException(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED,
                 resourceManager.getMessage("post.method.notAllowed", this.getResourceConfigID()));
 
@@ -186,7 +186,7 @@ public abstract class AlgorithmResultResource
     }
 
     @Override
-    public void create(Object arg0) throws HttpException {
+    public void create(Object createContent) throws HttpException {
         throw new HttpException(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED,
                 resourceManager.getMessage("put.method.notAllowed", this.getResourceConfigID()));
 
@@ -200,7 +200,7 @@ public abstract class AlgorithmResultResource
     }
 
     @Override
-    public Object getChildResourceStatus(String arg0) {
+    public Object getChildResourceStatus(String name) {
         return null;
     }
 
@@ -242,7 +242,7 @@ public abstract class AlgorithmResultResource
     }
 
     @Override
-    public void update(Object arg0) throws HttpException {
+    public void update(Object updateContent) throws HttpException {
         Object requestEntityObject;
         requestEntityObject = this.getRequestEntityObject();
         TempObjRepository objRepository = this.findRepository();

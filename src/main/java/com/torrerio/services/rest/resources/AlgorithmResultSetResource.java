@@ -234,7 +234,6 @@ public abstract class AlgorithmResultSetResource extends ResourceBase implements
 
     @Override
     public Object getChildResourceStatus(String url) {
-        Object result = null;
         if (url == null) {
             throw new IllegalArgumentException(resourceManager.getMessage(
                 "AlgorithmResultSetResource.getChildResourceStatus.argument.childResourceUrl.null"));

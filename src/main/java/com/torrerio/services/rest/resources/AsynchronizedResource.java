@@ -34,7 +34,6 @@ public abstract class AsynchronizedResource extends AlgorithmResultSetResource {
     @Override
     public PostResult createChild(Object entityObject) throws HttpException {
         PostResult postResult = new PostResult();
-        Object arithResult = null;
         if (entityObject == null) {
             throw new HttpException(Status.CLIENT_ERROR_BAD_REQUEST, resourceManager.getMessage("requestEntity.null"));
         }

@@ -42,15 +42,14 @@ abstract public class CatalogListResourceBase extends StaticResource {
     public Object getResourceContent() {
         List<ChildResourceInfo> resourceContentList = new ArrayList<ChildResourceInfo>();
 
-        Object superResourceContent = super.getChildResourceInfos();
+        List<ChildResourceInfo> superResourceContent = super.getChildResourceInfos();
         List<ChildResourceInfo> flowResourceContentList = null;
-        if (superResourceContent != null && ((List<ChildResourceInfo>)superResourceContent).size() > 0) {
-            flowResourceContentList = (List<ChildResourceInfo>)superResourceContent;
+        if (superResourceContent != null && superResourceContent.size() > 0) {
+            flowResourceContentList = superResourceContent;
             for (ChildResourceInfo resourceInfo : flowResourceContentList) {
                 resourceContentList.add(resourceInfo);
             }
         }
-        Object re = null;
         Map<String, String> extraTypes = createExtraChildResourceTypeMapping();
 
         if (extraTypes != null && extraTypes.size() > 0) {
@@ -177,12 +176,12 @@ abstract public class CatalogListResourceBase extends StaticResource {
     @Override
     @SuppressWarnings("unchecked")
     public List<ChildResourceInfo> getChildResourceInfos() {
-        Object re = getResourceContent();
-        if(!(re instanceof List)) return new ArrayList();
-        List list = (List)re;
+        Object content = getResourceContent();
+        if(!(content instanceof List)) return new ArrayList();
+        List list = (List)content;
         if(list.size() == 0) return new ArrayList();
         if(!(list.get(0) instanceof ChildResourceInfo)) return new ArrayList();
-        return (List<ChildResourceInfo>)re;
+        return (List<ChildResourceInfo>)content;
     }
 
 

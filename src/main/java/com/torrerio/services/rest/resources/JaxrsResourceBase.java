@@ -15,6 +15,7 @@ import com.torrerio.services.rest.TempObjRepository;
 import com.torrerio.services.rest.commontypes.ChildResourceInfo;
 import com.torrerio.services.rest.encoders.TemplateEnabledResource;
 import com.torrerio.services.rest.util.HttpUtil;
+import com.torrerio.services.rest.util.RestConstants;
 import com.torrerio.services.rest.util.UrlpostfixMapping;
 import com.torrerio.services.util.ResourceManager;
 
@@ -127,16 +128,16 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 		}
 
 		for (String systemEncoderClass : systemEncoderClasses) {
-			for (String clazz : supportMediaTypes) {
-				if (clazz.contains("*/")) {
-					String type = clazz.substring(clazz.indexOf("/") + 1,
-							clazz.length());
+			for (String mediaType : supportMediaTypes) {
+				if (mediaType.contains("*/")) {
+					String type = mediaType.substring(mediaType.indexOf("/") + 1,
+							mediaType.length());
 					if (type.contains("*")) {
 						typeString.add(systemEncoderClass);
 					} else if (systemEncoderClass.contains(type)) {
 						typeString.add(systemEncoderClass);
 					}
-				} else if (clazz.equals(systemEncoderClass)) {
+				} else if (mediaType.equals(systemEncoderClass)) {
 					typeString.add(systemEncoderClass);
 				}
 			}
@@ -275,7 +276,7 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 					} catch (IllegalStateException e) {
 						MethodResult methodResult = new MethodResult();
 						methodResult.setSucceed(false);
-						methodResult.setError(new HttpError(500, e.getMessage()));
+						methodResult.setError(new HttpError(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()));
 						methodResult
 								.setPostResultType(PostResultType.CreateChild);
 						methodResult.setNewResourceID(asyncID);
@@ -300,7 +301,7 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 			Object result = createChild(params);
 
 			if (returnContent(request)) {
-				return getResponseBuilder().newResponse(result, 201);
+				return getResponseBuilder().newResponse(result, Response.Status.CREATED.getStatusCode());
 			} else {
 				String resourceId = repository.saveParamResultEntity(algorithmName, params, result,
 						holdTime);
@@ -334,8 +335,7 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 
 	protected String createChildResourceLocation(String method,
 			String parentResourceUri, String newResourceID) {
-		String newResourceURI = parentResourceUri + "/" + newResourceID;
-		return newResourceURI;
+		return parentResourceUri + "/" + newResourceID;
 	}
 
 	public InterfaceContext getInterfaceContext() {
@@ -442,9 +442,9 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 		Method method = findGetMethod(thisClazz);
 
 		if (method != null) {
-			Produces mpro = method.getAnnotation(Produces.class);
-			if (mpro != null) {
-				producesAnnotationList = mpro.value();
+			Produces methodProduces = method.getAnnotation(Produces.class);
+			if (methodProduces != null) {
+				producesAnnotationList = methodProduces.value();
 			}
 		}
 
@@ -453,7 +453,7 @@ public abstract class JaxrsResourceBase extends TemplateEnabledResource {
 
 	protected double getTempResourceHoldTime(HttpServletRequest request,
 			InterfaceContext interfaceContext) {
-		double defaultHoldTime = 7 * 24 * 60;
+		double defaultHoldTime = RestConstants.DEFAULT_HOLDTIME;
 		if (interfaceContext != null) {
 			JaxrsConfigForJersey config = interfaceContext
 					.getConfig(JaxrsConfigForJersey.class);

@@ -50,6 +50,7 @@ import org.restlet.representation.Representation;
 import org.restlet.representation.Variant;
 import org.restlet.resource.ServerResource;
 import org.restlet.routing.Template;
+import org.restlet.routing.Variable;
 import org.slf4j.cal10n.LocLogger;
 
 public abstract class ResourceBase extends ServerResource {
@@ -89,8 +90,8 @@ public abstract class ResourceBase extends ServerResource {
         if (null == resourceConfig) {
             throw new IllegalStateException(resourceManager.getMessage("ResourceBase.create.getResourceConfig.null", getClass().getName()));
         }
-        boolean flag = resourceConfig.isNoMatch();
-        if (!flag) {
+        boolean noMatch = resourceConfig.isNoMatch();
+        if (!noMatch) {
             if (!isRequestPathMatched(request)) {
                 throw new HttpException(Status.CLIENT_ERROR_NOT_FOUND, resourceManager.getMessage("ResourceBase.create.url.notMatched",
                         request.getResourceRef().getPath(), resourceConfig.getConfigID()));
@@ -303,27 +304,27 @@ public abstract class ResourceBase extends ServerResource {
         }
         ResourceConfigList configs = context.getResourceManager().getAllResourceConfigs();
         if (configs != null && configs.size() > 0) {
-            String croot = configs.findResourceConfigByClass(getClass()).getUrlTemplates().get(0);
-            if (croot == null || croot.equals("")) {
+            String rootTemplate = configs.findResourceConfigByClass(getClass()).getUrlTemplates().get(0);
+            if (rootTemplate == null || rootTemplate.equals("")) {
                 throw new HttpException(Status.SERVER_ERROR_SERVICE_UNAVAILABLE, resourceManager.getMessage("ResourceBase.getChildResourceInfos.resourceTemplate.url.null",
                         this.getClass().getCanonicalName()));
             }
-            croot = croot.trim();
-            if (!croot.endsWith("/")) {
-                croot += "/";
+            rootTemplate = rootTemplate.trim();
+            if (!rootTemplate.endsWith("/")) {
+                rootTemplate += "/";
             }
             for (int i = 0; i < configs.size(); i++) {
                 ResourceConfig config = configs.get(i);
                 if (config.getUrlTemplates().size() == 0) {
                     continue;
                 }
-                String con = config.getUrlTemplates().get(0);
-                if (con == null || con.equals("")) {
+                String childTemplate = config.getUrlTemplates().get(0);
+                if (childTemplate == null || childTemplate.equals("")) {
                     continue;
                 }
-                con = con.trim();
-                if (con.startsWith(croot)) {
-                    String name = con.substring(croot.length());
+                childTemplate = childTemplate.trim();
+                if (childTemplate.startsWith(rootTemplate)) {
+                    String name = childTemplate.substring(rootTemplate.length());
                     if (name.equals("") || name.indexOf('/') != -1) {
                         continue;
                     }
@@ -474,8 +475,7 @@ public abstract class ResourceBase extends ServerResource {
                 if (encoder == null) {
                     continue;
                 }
-                boolean b = encoder.isEncodeAllow(mediaType);
-                if (b) {
+                if (encoder.isEncodeAllow(mediaType)) {
                     adaptedEncoder = encoder;
                     break;
                 }
@@ -588,7 +588,7 @@ public abstract class ResourceBase extends ServerResource {
         String uri = getRequest().getResourceRef().toString();
         ResourceStatusManager rsm = getRestContext().getResourceStatusManager();
         if (rsm != null) {
-            ((ResourceStatusManager) rsm).setResourceStatusModifier(uri, date);
+            rsm.setResourceStatusModifier(uri, date);
         }
     }
 
@@ -599,7 +599,7 @@ public abstract class ResourceBase extends ServerResource {
      */
     public final void ensureInputSafe() throws InputUnsafeException {
         Map<String, String> urlMaps = getURLParameter();
-        PreInputValidater.InputElementValidater consVa = new PreInputValidater.InputElementValidater() {
+        PreInputValidater.InputElementValidater callbackValidater = new PreInputValidater.InputElementValidater() {
             @Override
             public boolean check(String input) {
                 Matcher m = safeInputPattern.matcher(input);
@@ -608,14 +608,14 @@ public abstract class ResourceBase extends ServerResource {
         };
         Map<String, Class> map = new HashMap<String, Class>();
         map.put("getMethodForm", Boolean.class);
-        PreInputValidater preva = new PreInputValidater();
+        PreInputValidater validater = new PreInputValidater();
         try {
-            preva.addValidaterByName("callback", consVa).check(map, urlMaps);
+            validater.addValidaterByName("callback", callbackValidater).check(map, urlMaps);
         } catch (PreInputValidater.PreInputValidateFailedException e) {
             throw new InputUnsafeException();
         }
-        boolean flag = doEnsureInputSafe();
-        if (!flag) {
+        boolean inputSafe = doEnsureInputSafe();
+        if (!inputSafe) {
             throw new InputUnsafeException();
         }
     }
@@ -798,7 +798,7 @@ public abstract class ResourceBase extends ServerResource {
      */
     public String getRemainingURL() {
         String url = Reference.decode(getRequest().getResourceRef().toString(false, false));
-        String result = new String(url);
+        String result = url;
         String temp = url.trim();
         if (!temp.endsWith("/")) {
             int index = temp.lastIndexOf('/');
@@ -925,15 +925,15 @@ public abstract class ResourceBase extends ServerResource {
      * @return 是否进行redirect的判定
      */
     public boolean isRedirect(Request request) {
-        boolean b = false;
+        boolean redirect = false;
         Map<String, String> map = getURLParameter();
         if (map.containsKey("redirect")) {
             String value = map.get("redirect");
             if (value != null && !value.equals("") && value.trim().equals("true")) {
-                b = true;
+                redirect = true;
             }
         }
-        return b;
+        return redirect;
     }
 
     /**
@@ -971,7 +971,6 @@ public abstract class ResourceBase extends ServerResource {
      */
     @Override
     public Representation handle() {
-        Representation rep = null;
         Method method = getMethod();
         boolean allowed = checkMethodAllowOrNot(method.getName());
         if (allowed) {
@@ -993,7 +992,7 @@ public abstract class ResourceBase extends ServerResource {
         } else {
             setStatus(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
         }
-        return rep;
+        return null;
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -1072,35 +1071,35 @@ public abstract class ResourceBase extends ServerResource {
      */
     protected ResourceConfig getResourceConfig() {
         ResourceConfigList configs = this.getRestContext().getResourceManager().getAllResourceConfigs();
-        List<ResourceConfig> cls = configs.findAllResourceConfigByClass(this.getClass());
-        if (cls == null || cls.size() == 0) {
+        List<ResourceConfig> candidates = configs.findAllResourceConfigByClass(this.getClass());
+        if (candidates == null || candidates.size() == 0) {
             logger.warn(resourceManager.getMessage("ResourceBase.getResourceConfig.notFound", this.getClass().getName()));
             return null;
-        } else if (cls.size() == 1) {
-            return cls.get(0);
+        } else if (candidates.size() == 1) {
+            return candidates.get(0);
         } else {
-            ResourceConfig result = cls.get(0);
+            ResourceConfig result = candidates.get(0);
             int count = 0;
-            for (ResourceConfig cl : cls) {
-                List<String> templates = cl.getUrlTemplates();
+            for (ResourceConfig candidate : candidates) {
+                List<String> templates = candidate.getUrlTemplates();
                 String rootPath = this.getRestContext().getRestConfig().getRootPath();
                 for (String templet : templates) {
-                    String URL = "";
+                    String url = "";
                     if (hasExtensionTemplate(templet)) {
-                        URL = getRemainingURL();
+                        url = getRemainingURL();
                     } else {
-                        URL = getRequest().getResourceRef().getPath();
+                        url = getRequest().getResourceRef().getPath();
                     }
-                    if (!URL.contains(rootPath)) {
-                        throw new IllegalStateException(resourceManager.getMessage("ResourceBase.rootPathInURL.notFound", URL, rootPath));
+                    if (!url.contains(rootPath)) {
+                        throw new IllegalStateException(resourceManager.getMessage("ResourceBase.rootPathInURL.notFound", url, rootPath));
                     }
-                    URL = URL.substring(URL.indexOf(rootPath) + rootPath.length());
-                    Template ta = new Template(templet, Template.MODE_STARTS_WITH, 14, "", true, false);
-                    int tar = ta.match(URL);
-                    if (tar > 0) {
-                        if (tar > count) {
-                            count = tar;
-                            result = cl;
+                    url = url.substring(url.indexOf(rootPath) + rootPath.length());
+                    Template template = new Template(templet, Template.MODE_STARTS_WITH, Variable.TYPE_URI_SEGMENT, "", true, false);
+                    int matchLength = template.match(url);
+                    if (matchLength > 0) {
+                        if (matchLength > count) {
+                            count = matchLength;
+                            result = candidate;
                             break;
                         }
                     }
@@ -1166,8 +1165,8 @@ public abstract class ResourceBase extends ServerResource {
         if (text == null) {
             return null;
         }
-        Variant var = getRequestEntityVariant();
-        MediaType type = var.getMediaType();
+        Variant variant = getRequestEntityVariant();
+        MediaType type = variant.getMediaType();
         Decoder decoder = getAdaptedDecoder(type);
         if (decoder == null) {
             throw new HttpException(Status.CLIENT_ERROR_NOT_ACCEPTABLE, resourceManager.getMessage("ResourceBase.getRequestEntityObject.mediaType.notSupported", type.getName()));
@@ -1246,22 +1245,22 @@ public abstract class ResourceBase extends ServerResource {
      * @return 判断是否满足
      */
     private boolean isMethodAllowed(String method) {
-        boolean bRet = false;
-        String hasMockMethod = getMockMethod();
+        boolean allowed = false;
+        String mockMethod = getMockMethod();
         String targetMethod = method;
-        if (hasMockMethod != null && (method.equals("POST") || method.equals("GET"))) {
-            targetMethod = hasMockMethod;
+        if (mockMethod != null && (method.equals("POST") || method.equals("GET"))) {
+            targetMethod = mockMethod;
             if ("OPTIONS".equals(targetMethod)) {
                 return true;
             }
         }
         for (String med : supportedOperations) {
             if (med != null && med.equals(targetMethod)) {
-                bRet = true;
+                allowed = true;
                 break;
             }
         }
-        return bRet;
+        return allowed;
     }
 
     /**
@@ -1303,9 +1302,9 @@ public abstract class ResourceBase extends ServerResource {
             } else {
                 matchPath = StringUtils.substringAfter(matchPath, rootPath);
             }
-            Template tltmp = new Template(crTemplate, Template.MODE_STARTS_WITH, 14, "", true, false);
-            int applen = tltmp.match(matchPath);
-            if (applen == matchPath.length()) {
+            Template template = new Template(crTemplate, Template.MODE_STARTS_WITH, Variable.TYPE_URI_SEGMENT, "", true, false);
+            int matchLength = template.match(matchPath);
+            if (matchLength == matchPath.length()) {
                 matched = true;
                 break;
             }
@@ -1323,7 +1322,7 @@ public abstract class ResourceBase extends ServerResource {
      * @return 是否包含资源扩展名模板
      */
     private boolean hasExtensionTemplate(String crTemplate) {
-        boolean flag = false;
+        boolean hasExtension = false;
         crTemplate = crTemplate.trim();
         if (crTemplate.indexOf('/') != -1) {
             crTemplate = crTemplate.substring(crTemplate.lastIndexOf('/') + 1);
@@ -1332,10 +1331,10 @@ public abstract class ResourceBase extends ServerResource {
         if (crTemplate.indexOf('.') != -1 && crTemplate.endsWith("}")) {
             lastStr = crTemplate.substring(crTemplate.lastIndexOf('.') + 1);
             if (lastStr.trim().startsWith("{")) {
-                flag = true;
+                hasExtension = true;
             }
         }
-        return flag;
+        return hasExtension;
     }
 
     /////////////////////////
@@ -1356,9 +1355,9 @@ public abstract class ResourceBase extends ServerResource {
     protected Map<String, Object> createRootURLAndContextNameMapping() {
         Map<String, Object> mapping = new HashMap();
         String rootPath = this.getRestContext().getRestConfig().getRootPath();
-        String URL = getRemainingURL();
-        URL = URL.substring(0, URL.indexOf(rootPath) + rootPath.length());
-        mapping.put("rootUrl", URL);
+        String rootUrl = getRemainingURL();
+        rootUrl = rootUrl.substring(0, rootUrl.indexOf(rootPath) + rootPath.length());
+        mapping.put("rootUrl", rootUrl);
         if (System.getProperty("iserver.contextpath") != null) {
             String contextName = System.getProperty("iserver.contextpath");
             if (!"".equals(contextName)) {

@@ -72,9 +72,9 @@ public class StaticFileResource extends ResourceBaseAdapter {
             throw new IllegalStateException(resourceManager.getMessage(
                     "StaticFileResource.initialize.paramInRequestPath.notValid", rootPath));
         }
-        List<String> l = new ArrayList();
-        l.add("GET");
-        setSupportedOperations(l);
+        List<String> operations = new ArrayList();
+        operations.add("GET");
+        setSupportedOperations(operations);
 
         //先从classpath下取，如果取不到再去从文件系统查找
         contentStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filePath);
@@ -99,34 +99,34 @@ public class StaticFileResource extends ResourceBaseAdapter {
         String url = getRequest().getResourceRef().getPath();
         String name = url.substring(url.lastIndexOf('/') + 1);
 
-        int getSubscriptPos = name.lastIndexOf('.');
-        if(getSubscriptPos == -1){
+        int extensionIndex = name.lastIndexOf('.');
+        if(extensionIndex == -1){
             type = new MediaType("application/data");
 
         } else {
-            String subscript = name.substring(getSubscriptPos + 1);
-            if(subscript.equals("js")) {
+            String extension = name.substring(extensionIndex + 1);
+            if(extension.equals("js")) {
                 type = MediaType.TEXT_JAVASCRIPT;
 
-            } else if(subscript.equals("css")) {
+            } else if(extension.equals("css")) {
                 type =  MediaType.TEXT_CSS;
 
-            } else if(subscript.equals("png")) {
+            } else if(extension.equals("png")) {
                 type =  MediaType.IMAGE_PNG;
 
-            } else if(subscript.equals("bmp")) {
+            } else if(extension.equals("bmp")) {
                 type =  MediaType.IMAGE_BMP;
 
-            } else if(subscript.equals("jpg")) {
+            } else if(extension.equals("jpg")) {
                 type = MediaType.IMAGE_JPEG;
 
-            } else if(subscript.equals("jpeg")) {
+            } else if(extension.equals("jpeg")) {
                 type = MediaType.IMAGE_JPEG;
 
-            } else if(subscript.equals("gif")) {
+            } else if(extension.equals("gif")) {
                 type = MediaType.IMAGE_GIF;
 
-            } else if(subscript.equals("svg")) {
+            } else if(extension.equals("svg")) {
                 type = MediaType.IMAGE_SVG;
 
             } else {
@@ -172,7 +172,7 @@ public class StaticFileResource extends ResourceBaseAdapter {
     public Tag getResourceTag() {
         try {
 
-            byte[] inputTarget;
+            byte[] content;
             File file = null;
             try {
                 file = JaxrsStaticResource.getStaticFile(filePath);
@@ -186,14 +186,14 @@ public class StaticFileResource extends ResourceBaseAdapter {
                     if(input == null) {
                         return null;
                     }
-                    inputTarget = IOUtils.toByteArray(input);
+                    content = IOUtils.toByteArray(input);
                 }  finally {
                     IOUtils.closeQuietly(input);
                 }
             } else {
-                inputTarget = FileUtils.readFileToByteArray(file);
+                content = FileUtils.readFileToByteArray(file);
             }
-            String contentDigest = Tool.computeObjectDigest(inputTarget);
+            String contentDigest = Tool.computeObjectDigest(content);
             Tag tag = null;
             if (!StringUtils.isEmpty(contentDigest)) {
                 tag = new Tag(contentDigest);

@@ -140,8 +140,7 @@ public class EhcacheRepoProvider implements RepositoryProvider {
             return Lists.newArrayList();
         }
 
-        List<String> keys = cache.getKeysWithExpiryCheck();
-        return keys;
+        return cache.getKeysWithExpiryCheck();
     }
 
     @Override

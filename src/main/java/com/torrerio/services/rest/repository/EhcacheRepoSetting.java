@@ -46,9 +46,9 @@ public class EhcacheRepoSetting extends RepositorySetting {
     public static EhcacheRepoSetting defaultSetting(){
         EhcacheRepoSetting setting = new EhcacheRepoSetting();
         setting.name = "defaultcache";
-        setting.persistenceStrategy = "localtempswap";
+        setting.persistenceStrategy = DEFAULT_PERSISTENCE_STRATEGY;
         setting.diskStorePath = DEFAULT_DISK_STORE_PATH;
-        setting.maxBytesLocalDisk = "10g";
+        setting.maxBytesLocalDisk = DEFAULT_MAX_BYTES_LOCALDISK;
         setting.diskExpiryThreadIntervalSeconds = DEFAULT_DISK_EXPIRY_THREAD_INTERVAL_SECONDS;
         setting.diskSpoolBufferSizeMB = DEFAULT_DISK_SPOOL_BUFFER_SIZE_MB;
         setting.maxBytesOnHeap = "200m";

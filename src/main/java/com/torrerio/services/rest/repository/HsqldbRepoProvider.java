@@ -294,14 +294,14 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 					.prepareStatement(withTableName("select id ,value ,type from {tableName};",
 							groupId));
 			resultSet = statement.executeQuery();
-			Map<String, Object> changes = Maps.newHashMap();
-			int limit = 0;
-			while (resultSet.next() && limit < maxRows) {
-				changes.put(resultSet.getString(1),
+			Map<String, Object> objects = Maps.newHashMap();
+			int count = 0;
+			while (resultSet.next() && count < maxRows) {
+				objects.put(resultSet.getString(1),
 						readValue(resultSet, 2, 3));
-				limit++;
+				count++;
 			}
-			return changes;
+			return objects;
 		} catch (SQLException e) {
 			if (isTableNotFound(groupId, e)) {
 				return Maps.newHashMap();
@@ -327,13 +327,13 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 					.prepareStatement(withTableName("select id from {tableName};",
 							groupId));
 			resultSet = statement.executeQuery();
-			List<String> changes = Lists.newArrayList();
-			int limit = 0;
-			while (resultSet.next() && limit < maxRows) {
-				changes.add(resultSet.getString(1));
-				limit++;
+			List<String> keys = Lists.newArrayList();
+			int count = 0;
+			while (resultSet.next() && count < maxRows) {
+				keys.add(resultSet.getString(1));
+				count++;
 			}
-			return changes;
+			return keys;
 		} catch (SQLException e) {
 			if (isTableNotFound(groupId, e)) {
 				return Lists.newArrayList();
@@ -487,8 +487,8 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 		return result;
 	}
 
-	private Class<?> loadClassByName(String clazz) {
-		return Tool.safeClassForName(clazz);
+	private Class<?> loadClassByName(String className) {
+		return Tool.safeClassForName(className);
 	}
 
 	private boolean isNullValue(Object obj) {
@@ -524,14 +524,14 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 			statement = connection.createStatement();
 			rs = statement
 					.executeQuery("select * from information_schema.tables where table_schema = 'PUBLIC'");
-			List<String> atnames = Lists.newArrayList();
+			List<String> names = Lists.newArrayList();
 			while (rs.next()) {
 				String tableName = rs.getString(3);
 				if (!StringUtils.isEmpty(tableName)) {
-					atnames.add(tableName.toLowerCase());
+					names.add(tableName.toLowerCase());
 				}
 			}
-			tableNames = atnames;
+			tableNames = names;
 		} catch (SQLException e) {
 			logger.debug("HsqldbRepoProvider.initTableNames SQLException", e);
 			return false;
@@ -627,7 +627,7 @@ public class HsqldbRepoProvider implements RepositoryProvider {
 	}
 
 	private <T> T parseJson(String json, Class<T> valueType) {
-		return (T) FastJSONUtils.parse(json, valueType);
+		return FastJSONUtils.parse(json, valueType);
 	}
 
 	interface DBCPDataSourceFactory {

@@ -21,6 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.lang3.time.DateUtils;
+import org.hsqldb.Database;
 import org.hsqldb.server.Server;
 import org.hsqldb.server.ServerConstants;
 import org.slf4j.cal10n.LocLogger;
@@ -171,7 +172,7 @@ public class HsqldbRepoProviderDaemon {
 		server.setNoSystemExit(true);
 		server.setSilent(true);
 		// start() 返回启动前的状态，启动是否成功看启动后的状态
-		running = (server.start() == 16 && server.getState() == ServerConstants.SERVER_STATE_ONLINE);
+		running = (server.start() == ServerConstants.SERVER_STATE_SHUTDOWN && server.getState() == ServerConstants.SERVER_STATE_ONLINE);
 		return running;
 	}
 
@@ -181,8 +182,7 @@ public class HsqldbRepoProviderDaemon {
 			logFile.getParentFile().mkdirs();
 		}
 		try{
-			PrintWriter writer = new PrintWriter(logFile); 
-			return writer;
+			return new PrintWriter(logFile);
 		}catch (FileNotFoundException e) {
 			return null;
 		}
@@ -202,7 +202,6 @@ public class HsqldbRepoProviderDaemon {
 	}
 
 	protected String tmpResourcesDir() {
-		Object em = null;
 		String tmpDir = StringUtils.isEmpty(outputPath)? SystemUtils.getJavaIoTmpDir().getAbsolutePath() : outputPath;
 		return new StringBuffer(tmpDir).append(File.separator)
 				.append("tmpResources").append(File.separator).append("hsqldb")
@@ -224,7 +223,7 @@ public class HsqldbRepoProviderDaemon {
 	}
 
 	private void shutdownServer() {
-		server.shutdownWithCatalogs(2);
+		server.shutdownWithCatalogs(Database.CLOSEMODE_NORMAL);
 		server = null;
 		if (logWriter != null) {
 			logWriter.close();

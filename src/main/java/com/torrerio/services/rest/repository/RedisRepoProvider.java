@@ -72,7 +72,7 @@ public class RedisRepoProvider implements RepositoryProvider {
     }
 
     @Override
-    public boolean save(String statusGroup, String statusID, Object status, int resultCount) {
+    public boolean save(String statusGroup, String statusID, Object status, int holdTime) {
         ensureAvailable();
         try (Jedis resource = jedisPool.getResource()) {
             String okOrNot = resource.set(buildKey(statusGroup, statusID), status.getClass().getName() + valueSeparator + FastJSONUtils.toFastJson(status));
@@ -143,30 +143,30 @@ public class RedisRepoProvider implements RepositoryProvider {
     @Override
     public Object get(String statusGroup, String statusID) {
         ensureAvailable();
-        String s_key = buildKey(statusGroup, statusID);
+        String key = buildKey(statusGroup, statusID);
         try (Jedis jedis = jedisPool.getResource()) {
-            long s = System.currentTimeMillis();
-            String ret = jedis.get(s_key);
-            long m = System.currentTimeMillis();
-            logger.debug("get the string value from redis costs " + (m - s) + " ms");
-            if (StringUtils.isEmpty(ret)) {
+            long start = System.currentTimeMillis();
+            String value = jedis.get(key);
+            long fetched = System.currentTimeMillis();
+            logger.debug("get the string value from redis costs " + (fetched - start) + " ms");
+            if (StringUtils.isEmpty(value)) {
                 return null;
             }
 
-            int valueIndex = ret.indexOf(valueSeparator);
+            int valueIndex = value.indexOf(valueSeparator);
             if (valueIndex == -1) {
                 return null;
             }
-            String className = ret.substring(0, valueIndex);
-            String jsonString = ret.substring(valueIndex + valueSeparator.length());
+            String className = value.substring(0, valueIndex);
+            String jsonString = value.substring(valueIndex + valueSeparator.length());
             Class<?> clazz = Tool.safeClassForName(className);
             if (clazz == null) {
                 return null;
             }
 
             Object obj = FastJSONUtils.parse(jsonString, clazz);
-            long n = System.currentTimeMillis();
-            logger.debug("parse the json string value to java object costs " + (n - m) + " ms");
+            long parsed = System.currentTimeMillis();
+            logger.debug("parse the json string value to java object costs " + (parsed - fetched) + " ms");
             logger.debug("");
             return obj;
         }
@@ -214,15 +214,13 @@ public class RedisRepoProvider implements RepositoryProvider {
     @Override
     public boolean contain(String statusGroup, String statusID) {
         try (Jedis jedis = jedisPool.getResource()) {
-            Boolean exists = jedis.exists(buildKey(statusGroup, statusID));
-            return exists;
+            return jedis.exists(buildKey(statusGroup, statusID));
         }
     }
 
     public Set<String> getKeys(String pattern) {
         try (Jedis jedis = jedisPool.getResource()) {
-            Set<String> keys = jedis.keys(pattern);
-            return keys;
+            return jedis.keys(pattern);
         }
     }
 
@@ -256,8 +254,7 @@ public class RedisRepoProvider implements RepositoryProvider {
         config.setNumTestsPerEvictionRun(3);
         config.setBlockWhenExhausted(true);
 
-        JedisPool jedisPool = poolFactory.newJedisPool(config, setting.host, setting.port, 0, setting.password);
-        return jedisPool;
+        return poolFactory.newJedisPool(config, setting.host, setting.port, 0, setting.password);
     }
 
     private String buildKey(String statusGroup, String statusID) {

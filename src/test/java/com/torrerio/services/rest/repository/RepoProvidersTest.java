@@ -61,7 +61,7 @@ class RepoProvidersTest {
     }
 
     /** save, get, contain, update, list, remove and destroy over one group. */
-    private static void checkJobs(RepositoryProvider provider, String group) {
+    private static void checkOperations(RepositoryProvider provider, String group) {
         Bean bean = new Bean("a", Mode.B, 1, 2);
         Map<String, Object> map = new HashMap<>(Map.of("x", "y", "n", 3));
         assertTrue(provider.save(group, "bean", bean, 60));
@@ -113,7 +113,7 @@ class RepoProvidersTest {
     @Test
     void ehcache() throws Exception {
         assertFalse(new EhcacheRepoProvider().init(new RedisRepoSetting()));
-        checkJobs(init(EhcacheRepoProvider.class, EhcacheRepoSetting.defaultSetting()), "alg");
+        checkOperations(init(EhcacheRepoProvider.class, EhcacheRepoSetting.defaultSetting()), "alg");
 
         RepositoryProvider provider = init(EhcacheRepoProvider.class, EhcacheRepoSetting.memoryStoreSetting());
         Resource kept = new Resource();
@@ -128,7 +128,7 @@ class RepoProvidersTest {
         assertFalse(kept.disposed);
         assertTrue(provider.remove("alg", "kept"));
         assertTrue(kept.disposed);
-        checkJobs(provider, "alg");
+        checkOperations(provider, "alg");
     }
 
     @Test
@@ -140,7 +140,7 @@ class RepoProvidersTest {
 
         assertFalse(new RedisRepoProvider().init(EhcacheRepoSetting.defaultSetting()));
         assertFalse(new RedisRepoProvider().init(new RedisRepoSetting().host("localhost").port(freePort())));
-        checkJobs(init(RedisRepoProvider.class, new RedisRepoSetting().host(host).port(Integer.parseInt(port))),
+        checkOperations(init(RedisRepoProvider.class, new RedisRepoSetting().host(host).port(Integer.parseInt(port))),
                 "test" + System.nanoTime());
 
         // the key history keeps the newest thirty ids
@@ -172,7 +172,7 @@ class RepoProvidersTest {
         provider.save("alg", "array", new String[] {"s"}, 60);
         assertArrayEquals(new String[] {"s"}, (String[]) provider.get("alg", "array"));
         assertTrue(provider.remove("alg", "entity") && provider.remove("alg", "array"));
-        checkJobs(provider, "alg");
+        checkOperations(provider, "alg");
 
         setting.startServer = false;
         assertFalse(new HsqldbRepoProvider().init(setting));

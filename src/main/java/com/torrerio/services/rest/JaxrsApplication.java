@@ -58,7 +58,7 @@ public class JaxrsApplication extends Application {
     /**
      * Gives Jersey the configuration of any JAX-RS application.
      */
-    public static ResourceConfig toJerseryResourceConfig(Application application) {
+    public static ResourceConfig toJerseyResourceConfig(Application application) {
         if (application instanceof ResourceConfig) {
             return (ResourceConfig) application;
         }

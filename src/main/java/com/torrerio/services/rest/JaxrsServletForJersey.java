@@ -646,7 +646,7 @@ public class JaxrsServletForJersey extends HttpServlet implements InterfaceConte
             container = new ServletContainer();
             jerseyConfig.addInitParameter("javax.ws.rs.Application", getJaxrsApplicationName());
         } else {
-            container = new ServletContainer(JaxrsApplication.toJerseryResourceConfig(application));
+            container = new ServletContainer(JaxrsApplication.toJerseyResourceConfig(application));
         }
 
         getServletContext().setAttribute(id + "ServletConfig", jerseyConfig);
